@@ -1,0 +1,42 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Copier that keeps changes-view entries as StagingChange when a snapshot is copied.
+ */
+class DiffSnapshotCopier extends DiffCopier {
+    public DiffSnapshotCopier(@NotNull ViewSettings viewSettings, @NotNull ChangesDiffModel model, int recalcLimit) {
+        super(viewSettings, model, recalcLimit);
+    }
+
+    // Only the two text contents are replaced; everything else is taken over from the given change
+    @NotNull
+    protected StagingChange copyWith(@NotNull StagingChange change, @NotNull TextContent text1, @NotNull TextContent text2, boolean changed, boolean multiple, @Nullable String error, @NotNull WriterFactory enc1, @NotNull WriterFactory enc2, @Nullable LineInfo authorDate, @Nullable LineInfo committerDate, @NotNull LineSeparator typeList, @NotNull LineSeparator typeOrig) {
+        // The changed, multiple, error, encoder, line-info and separator arguments are ignored.
+        // The handle and both charsets carry over unchanged.
+        return new StagingChange(change.entryKey.getRepoEntry(), change.entryKey.getFile(), text1, text2, change.binary, change.textual, change.message, change.leftWriter, change.rightWriter, change.leftLineInfo, change.rightLineInfo, change.leftSeparator, change.rightSeparator, change.sourcePath, change.targetPath, change.originalPath, change.handle, change.originalOnly, change.leftCharset, change.rightCharset);
+    }
+
+    @NotNull
+    protected DiffSnapshotCopier newInstance(@NotNull ViewSettings viewSettings, int rate, @NotNull ChangesDiffModel model) {
+        // rate becomes the new copier's recalculation limit.
+        return new DiffSnapshotCopier(viewSettings, model, rate);
+    }
+
+    @Override
+    @NotNull
+    protected DiffCopier newInstance(@NotNull ViewSettings viewSettings, int rate, @NotNull AbstractDiffModel model) {
+        // Bridges the generic signature and throws ClassCastException if model is not a
+        // ChangesDiffModel.
+        return this.newInstance(viewSettings, rate, (ChangesDiffModel) model);
+    }
+
+    @Override
+    @NotNull
+    protected DiffEntry copyWith(@NotNull DiffEntry src, @NotNull TextContent text1, @NotNull TextContent text2, boolean changed, boolean multiple, @Nullable String error, @NotNull WriterFactory enc1, @NotNull WriterFactory enc2, @Nullable LineInfo authorDate, @Nullable LineInfo committerDate, @NotNull LineSeparator typeList, @NotNull LineSeparator typeOrig) {
+        // src must be a StagingChange, or the cast throws.
+        return this.copyWith((StagingChange) src, text1, text2, changed, multiple, error, enc1, enc2, authorDate, committerDate, typeList, typeOrig);
+    }
+}
