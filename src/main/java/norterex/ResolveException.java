@@ -1,0 +1,8 @@
+package norterex;
+
+public class ResolveException extends Exception {
+
+	public ResolveException(Throwable cause) {
+		super(cause);
+	}
+}
