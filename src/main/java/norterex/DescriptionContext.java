@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * The context a SourceEntry describes itself in.
+ */
+public interface DescriptionContext {
+}

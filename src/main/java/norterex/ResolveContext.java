@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * The context a resolve runs in; only carried through the steps.
+ */
+public class ResolveContext {
+}
