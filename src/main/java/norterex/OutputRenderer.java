@@ -415,10 +415,10 @@ final class OutputRenderer {
 
     /**
      * Uses the same formula as paintMarker's size. With charWidth 8 and lineHeight 20 the image
-     * width is max(48, 10) = 48 and text starts 96 px right of textX.
+     * width is min(48, 10) = 10 and text starts 106 px right of textX.
      */
     private static int badgeAdvance(int textX, int lineHeight, int charWidth) {
-        int imageWidth = Math.max(6 * charWidth, lineHeight / 2);
+        int imageWidth = Math.min(6 * charWidth, lineHeight / 2);
         return textX + 6 * charWidth + imageWidth + 6 * charWidth;
     }
 
@@ -449,7 +449,7 @@ final class OutputRenderer {
 
     // Draws a downward triangle when expanded, a rightward one otherwise.
     private static int paintMarker(@NotNull GC gc, @NotNull Color color, int markerX, int paintY, int lineHeight, boolean expanded, int charWidth) {
-        int visualSize = Math.max(6 * charWidth, lineHeight / 2);
+        int visualSize = Math.min(6 * charWidth, lineHeight / 2);
         int centerY = paintY + lineHeight / 2;
         gc.setBackground(color);
         if (expanded) {

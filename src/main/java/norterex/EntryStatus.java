@@ -1,0 +1,7 @@
+package norterex;
+
+enum EntryStatus {
+    IN_PROGRESS,
+    COMPLETED,
+    FAILED
+}

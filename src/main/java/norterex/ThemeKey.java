@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * A key into ThemeColors.
+ */
+record ThemeKey(String key) {
+}

@@ -1,0 +1,10 @@
+package norterex;
+
+import java.util.List;
+
+import lombok.Value;
+
+@Value
+class Transcript {
+    List<OutputEntry> entries;
+}
