@@ -2,6 +2,7 @@ package norterex;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -91,7 +92,7 @@ public final class AgentEventStore {
         // The backend check runs before the null-root check, so a mismatch fails even when there
         // is nowhere to save.
         if (request != null) {
-            Checks.check(selectedBackend.equals(request.backendId()));
+            Preconditions.checkState(selectedBackend.equals(request.backendId()));
         }
         if (committedRootPath != null) {
             updateRequest(StoreFiles.committedFolder(committedRootPath, selectedBackend), request);
@@ -184,7 +185,7 @@ public final class AgentEventStore {
             return;
         }
         FileLockManager lock = new FileLockManager();
-        StoreTransactions.call(sessionDirectory, () -> {
+        StoreTransactions.run(sessionDirectory, () -> {
             if (sessionDirectory.exists(pendingDeleteFile)) {
                 return;
             }
@@ -216,12 +217,12 @@ public final class AgentEventStore {
             throws IOException {
         // Blank prompts are rejected before any storage check, so the caller gets the failure even
         // when the session folder is missing.
-        Checks.check(!prompt.isBlank());
+        Preconditions.checkState(!prompt.isBlank());
         if (!sessionDirectory.isDirectory(sessionMarker)) {
             return;
         }
         FileLockManager lock = new FileLockManager();
-        StoreTransactions.call(sessionDirectory, () -> {
+        StoreTransactions.run(sessionDirectory, () -> {
             if (sessionDirectory.exists(pendingDeleteFile)) {
                 return;
             }
@@ -1000,5 +1001,79 @@ public final class AgentEventStore {
             }
         }
         return true;
+    }
+
+    /**
+     * Writes one run of a session: its output lines to the run file, its record to the run manifest and the
+     * overview. Nothing is written while the session is pending deletion.
+     */
+    public static final class AgentEventLog {
+
+        @NotNull
+        private final StoreFolder store;
+        @NotNull
+        private final FileLockManager lock;
+        @NotNull
+        private AgentRunRecord run;
+
+        AgentEventLog(@NotNull StoreFolder store, @NotNull AgentRunRequest runRequest, @NotNull FileLockManager lock)
+                throws IOException {
+            this.store = store;
+            this.lock = lock;
+            run = newRun(runFileName(runRequest.promptIndex()), runRequest);
+            write(() -> {
+                // A run file left from an earlier run with the same prompt index starts over.
+                store.openChannel(StoreFileName.of(run.file()),
+                    StandardOpenOption.CREATE,
+                    StandardOpenOption.WRITE,
+                    StandardOpenOption.TRUNCATE_EXISTING).close();
+                saveRun();
+            });
+        }
+
+        public void append(@NotNull OutputLine line) throws IOException {
+            ByteBuffer bytes = StandardCharsets.UTF_8.encode(streamLineToJson(line, line.timestampMillis()).toJSONString() + "\n");
+            write(() -> {
+                try (FileChannel channel = store.openChannel(StoreFileName.of(run.file()),
+                    StandardOpenOption.CREATE,
+                    StandardOpenOption.WRITE,
+                    StandardOpenOption.APPEND)) {
+                    while (bytes.hasRemaining()) {
+                        channel.write(bytes);
+                    }
+                }
+            });
+        }
+
+        public void update(@NotNull AgentRunRequest runRequest) throws IOException {
+            run = updateRun(run, runRequest);
+            write(this::saveRun);
+        }
+
+        private void saveRun() throws IOException {
+            List<AgentRunRecord> runs = new ArrayList<>();
+            if (store.isFile(runsFile)) {
+                runs.addAll(parseRuns(store, runsFile, new AgentBackendRegistry(List.of(run.backend()))));
+            }
+            int index = runs.stream().map(AgentRunRecord::file).toList().indexOf(run.file());
+            if (index >= 0) {
+                runs.set(index, run);
+            } else {
+                runs.add(run);
+            }
+            writeRuns(store, runsFile, runs);
+            writeConversation(store, overviewFile, toConversation(toSessionKey(store.path()), run));
+        }
+
+        private void write(@NotNull StoreTransactions.VoidBody body) throws IOException {
+            StoreTransactions.run(store, () -> {
+                if (store.exists(pendingDeleteFile)) {
+                    return;
+                }
+                try (FileLockHandle ignored = lock.lock(store)) {
+                    body.run();
+                }
+            });
+        }
     }
 }

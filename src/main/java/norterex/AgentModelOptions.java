@@ -1,0 +1,9 @@
+package norterex;
+
+import org.jetbrains.annotations.Nullable;
+
+public record AgentModelOptions(@Nullable String model,
+                                @Nullable String reasoningEffort,
+                                @Nullable String serviceTier,
+                                @Nullable Integer contextWindow) {
+}

@@ -1,0 +1,4 @@
+package norterex;
+
+public record AgentRequest(String prompt, String backendId, AgentModelOptions modelOptions) {
+}

@@ -1,0 +1,9 @@
+package norterex;
+
+import java.io.IOException;
+
+@FunctionalInterface
+interface EventPredicate {
+
+    FilterResult accept(OutputLine line) throws IOException;
+}

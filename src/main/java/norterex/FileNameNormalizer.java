@@ -1,0 +1,13 @@
+package norterex;
+
+import java.text.Normalizer;
+
+final class FileNameNormalizer {
+
+    private FileNameNormalizer() {
+    }
+
+    static String normalize(String name) {
+        return Normalizer.normalize(name, Normalizer.Form.NFC);
+    }
+}

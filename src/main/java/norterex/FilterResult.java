@@ -1,0 +1,6 @@
+package norterex;
+
+import java.util.List;
+
+record FilterResult(List<OutputRule> rules) {
+}

@@ -1,0 +1,8 @@
+package norterex;
+
+public enum RunState {
+    RUNNING,
+    COMPLETED,
+    FAILED,
+    CANCELLED
+}

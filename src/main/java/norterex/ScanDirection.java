@@ -1,0 +1,9 @@
+package norterex;
+
+enum ScanDirection {
+    BACKWARD;
+
+    boolean allows(OutputRule rule) {
+        return rule.directions().contains(this);
+    }
+}
