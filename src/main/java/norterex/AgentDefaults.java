@@ -3,9 +3,6 @@ package norterex;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-/**
- * A backend's current model defaults, filling the options a stored request leaves out.
- */
 public record AgentDefaults(@NotNull String defaultModel,
                             @Nullable String defaultReasoningEffort,
                             @Nullable String defaultServiceTier) {

@@ -5,9 +5,6 @@ import java.util.List;
 
 import org.jetbrains.annotations.Nullable;
 
-/**
- * One prepared Agent run, as the runner hands it to the store when it starts and whenever it changes.
- */
 public record AgentRunRequest(@Nullable Path sessionRootPath,
                               int promptIndex,
                               String prompt,

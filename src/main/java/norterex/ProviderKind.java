@@ -1,8 +1,5 @@
 package norterex;
 
-/**
- * Where an Agent run executes, stored by its name.
- */
 public record ProviderKind(String asString) {
 
     static ProviderKind parse(String value) {

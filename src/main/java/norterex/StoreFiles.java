@@ -4,9 +4,6 @@ import java.nio.file.Path;
 
 import org.jetbrains.annotations.NotNull;
 
-/**
- * The store folders: a session root, and one folder per backend inside a session or committed root.
- */
 final class StoreFiles {
 
     private StoreFiles() {
