@@ -1,0 +1,23 @@
+package norterex;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import org.jetbrains.annotations.Nullable;
+
+public record AgentRunRequest(@Nullable Path sessionRootPath,
+                              int promptIndex,
+                              String prompt,
+                              String renderedPrompt,
+                              Path executionRootPath,
+                              List<String> commandLine,
+                              AgentBackend backend,
+                              AgentModelOptions modelOptions,
+                              @Nullable String sessionId,
+                              ProviderKind executionBranch,
+                              boolean managedWorktree,
+                              List<CommitId> targetCommits,
+                              RunState state,
+                              @Nullable String errorMessage,
+                              @Nullable Integer exitCode) {
+}

@@ -1,0 +1,8 @@
+package norterex;
+
+public record ProviderKind(String asString) {
+
+    static ProviderKind parse(String value) {
+        return new ProviderKind(value);
+    }
+}
