@@ -21,9 +21,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 class AgentEventStoreTest {
 
-    private static final AgentBackend BACKEND = () -> "codex";
+    private static final AgentBackend BACKEND = () -> "agent";
     private static final AgentBackendRegistry REGISTRY = new AgentBackendRegistry(List.of(BACKEND));
-    private static final AgentRequest REQUEST = new AgentRequest("fix it", "codex", new AgentModelOptions(null, null, "fast", 1000));
+    private static final AgentRequest REQUEST = new AgentRequest("fix it", "agent", new AgentModelOptions(null, null, "fast", 1000));
     private static final EventPredicate KEEP_ALL = line -> new FilterResult(List.of());
 
     @Test
@@ -62,35 +62,35 @@ class AgentEventStoreTest {
 
     @Test
     void savesLoadsAndClearsCommittedRequest(@TempDir Path root) throws IOException {
-        AgentEventStore.saveRequest(root, "codex", REQUEST);
-        assertEquals(REQUEST, AgentEventStore.loadRequest(root, "codex"));
-        assertEquals(REQUEST, AgentEventStore.loadRequestFrom(root, "codex"));
+        AgentEventStore.saveRequest(root, "agent", REQUEST);
+        assertEquals(REQUEST, AgentEventStore.loadRequest(root, "agent"));
+        assertEquals(REQUEST, AgentEventStore.loadRequestFrom(root, "agent"));
         assertNull(AgentEventStore.loadRequest(root, "other"));
 
-        AgentEventStore.saveRequest(root, "codex", null);
-        assertNull(AgentEventStore.loadRequest(root, "codex"));
+        AgentEventStore.saveRequest(root, "agent", null);
+        assertNull(AgentEventStore.loadRequest(root, "agent"));
     }
 
     @Test
     void persistsRequestAndSteeringPromptsInSessionFolder(@TempDir Path root) throws IOException {
-        StoreFolder folder = StoreFiles.backendFolder(root, "codex");
+        StoreFolder folder = StoreFiles.backendFolder(root, "agent");
         folder.createDirectories();
         AgentEventStore.persistRequest(folder, REQUEST);
-        assertEquals(REQUEST, AgentEventStore.loadRequestFrom(root, "codex"));
+        assertEquals(REQUEST, AgentEventStore.loadRequestFrom(root, "agent"));
         AgentEventStore.persistRequest(folder, null);
-        assertNull(AgentEventStore.loadRequestFrom(root, "codex"));
+        assertNull(AgentEventStore.loadRequestFrom(root, "agent"));
 
         AgentEventStore.addSteeringPrompt(folder, "first");
         AgentEventStore.addSteeringPrompt(folder, "second");
-        assertEquals(List.of("second", "first"), AgentEventStore.loadSteeringPrompts(root, "codex"));
+        assertEquals(List.of("second", "first"), AgentEventStore.loadSteeringPrompts(root, "agent"));
     }
 
     @Test
     void mergesRequestWithDefaults() {
         AgentDefaults defaults = new AgentDefaults("model", "high", "standard");
-        assertEquals(new AgentRequest("", "codex", new AgentModelOptions("model", "high", "standard", null)),
+        assertEquals(new AgentRequest("", "agent", new AgentModelOptions("model", "high", "standard", null)),
             AgentEventStore.mergeRequest(null, BACKEND, defaults));
-        assertEquals(new AgentRequest("fix it", "codex", new AgentModelOptions("model", "high", "fast", 1000)),
+        assertEquals(new AgentRequest("fix it", "agent", new AgentModelOptions("model", "high", "fast", 1000)),
             AgentEventStore.mergeRequest(REQUEST, BACKEND, defaults));
         assertEquals(new AgentRequest("fix it", "other", defaults.defaultModelOptions()),
             AgentEventStore.mergeRequest(REQUEST, () -> "other", defaults));
