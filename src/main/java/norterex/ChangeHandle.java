@@ -33,7 +33,7 @@ public interface ChangeHandle {
 
 	static void writeFile(Repository repo, @NotNull ContentSink oos, @NotNull FileMode mode, @NotNull ContentFilters filters) throws IOException {
 		// Writes the sink into the repository's working tree with the given mode and filters.
-		WorkingTreeWriter.write(Repository.getWorkingTree(repo), oos, mode, filters);
+		WorkingTreeWriter.write(repo.getRoot(), oos, mode, filters);
 	}
 
 	/**

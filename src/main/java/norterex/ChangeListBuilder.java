@@ -144,7 +144,7 @@ public final class ChangeListBuilder {
 
 				ContentReader leftContent = leftPath != null ? ContentReaders.forRevision(repo, leftPath, ContentSpec.INDEX, THROWING_FILTER) : CONTENT_READER;
 				// Only the first element of the pair, the reader, is used.
-				ValuePair rightPair = origPath != null ? ContentReaders.forWorkingTreeFile(FileSystemPaths.resolve(root, origPath), repo, origPath, THROWING_FILTER) : null;
+				Pair rightPair = origPath != null ? ContentReaders.forWorkingTreeFile(FileSystemPaths.resolve(root, origPath), repo, origPath, THROWING_FILTER) : null;
 				ContentReader rightContent;
 				rightContent = rightPair != null ? (ContentReader) rightPair.first : CONTENT_READER;
 
@@ -170,7 +170,7 @@ public final class ChangeListBuilder {
 			List items;
 			try {
 				items = new ArrayList<>();
-				ObjectDatabase cache = repo.getWorkingCopy().getObjectDatabase();
+				ObjectDatabase cache = repo.getWorkingCopy().getDatabase();
 
 				ContentSpec leftSpec = ContentSpec.of(parent);
 				ContentSpec rightSpec = ContentSpec.of(objId);

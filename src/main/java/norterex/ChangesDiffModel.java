@@ -55,7 +55,7 @@ public final class ChangesDiffModel extends AbstractDiffModel {
     }
 
     @Override
-    protected DiffProcessor createModel(@NotNull ViewSettings viewSettings, @NotNull DiffEntry customSettings) {
+    protected DiffCopier createModel(@NotNull ViewSettings viewSettings, @NotNull AbstractFileChange customSettings) {
         return new DiffSnapshotCopier(viewSettings, this, innerChangesRecalcLimit);
     }
 
@@ -74,7 +74,7 @@ public final class ChangesDiffModel extends AbstractDiffModel {
         return new ContentSaver(this, diffSnapshot, viewSettings);
     }
 
-    boolean loadSelection(@Nullable ChangeItem item, @Nullable ChangeHandle handle, DiffKind kind, @Nullable PathFilter pathFilter, @NotNull ProgressMonitor progress, WorkingCopy cancel, @NotNull GitEnvironment repository, boolean altMode) throws IOException, CanceledException {
+    boolean loadSelection(@Nullable ChangeItem item, @Nullable ChangeHandle handle, DiffOptions kind, @Nullable PathFilter pathFilter, @NotNull ProgressMonitor progress, Repository cancel, @NotNull GitEnvironment repository, boolean altMode) throws IOException, CanceledException {
         // Without a handle no pair loader is built, and loadDiff receives null in its place.
         return loadDiff(handle != null ? (alternative -> loadDiffPair(item, handle, progress, cancel, repository, fileContext, alternative)) : null, kind, pathFilter, altMode, false, progress);
     }
@@ -83,7 +83,7 @@ public final class ChangesDiffModel extends AbstractDiffModel {
      * Does nothing while no snapshot is loaded. An empty item list clears the related files
      * instead of keeping the previous ones.
      */
-    void updateRelatedFiles(@NotNull List<ChangeItem> items, @NotNull ChangeHandle anchor, @NotNull ProgressMonitor progress, @NotNull WorkingCopy cancel, @NotNull GitEnvironment repository) throws IOException, CanceledException {
+    void updateRelatedFiles(@NotNull List<ChangeItem> items, @NotNull ChangeHandle anchor, @NotNull ProgressMonitor progress, @NotNull Repository cancel, @NotNull GitEnvironment repository) throws IOException, CanceledException {
         DiffSnapshot model = getCurrentSnapshot();
         if (model == null) {
             return;
@@ -97,7 +97,7 @@ public final class ChangesDiffModel extends AbstractDiffModel {
     }
 
     @NotNull
-    private List buildRelatedFiles(@NotNull List<ChangeItem> items, @NotNull ChangeHandle anchor, @NotNull PathFilter pathFilter, @NotNull DiffOptions viewSettings, @NotNull ProgressMonitor progress, @NotNull WorkingCopy cancel, @NotNull GitEnvironment repository) throws IOException, CanceledException {
+    private List buildRelatedFiles(@NotNull List<ChangeItem> items, @NotNull ChangeHandle anchor, @NotNull PathFilter pathFilter, @NotNull DiffOptions viewSettings, @NotNull ProgressMonitor progress, @NotNull Repository cancel, @NotNull GitEnvironment repository) throws IOException, CanceledException {
         // computeDiff polls cancellation through this check. AbortSignal escapes the diff and is
         // turned into CanceledException at the end of this method.
         ProgressCheck contextChecker = i -> {
@@ -129,7 +129,7 @@ public final class ChangesDiffModel extends AbstractDiffModel {
                 // A null diff result adds nothing. An added entry needs both paths non-null, or
                 // Preconditions.notNull is hit.
                 if (diffObject != null) {
-                    result.add(new RelatedFile((StoreFileName) Preconditions.notNull(item.leftPath), (StoreFileName) Preconditions.notNull(item.rightPath), diffObject));
+                    result.add(new RelatedFile((StoreFileName) Preconditions.checkNotNull(item.leftPath), (StoreFileName) Preconditions.checkNotNull(item.rightPath), diffObject));
                 }
             }
             if (skipped > 0) {
@@ -155,11 +155,11 @@ public final class ChangesDiffModel extends AbstractDiffModel {
     }
 
     @Nullable
-    private static StagingChange loadDiffPair(@Nullable ChangeItem item, @NotNull ChangeHandle anchor, @NotNull ProgressMonitor progress, WorkingCopy cancel, GitEnvironment repository, @NotNull DiffSettings settings, boolean altMode) throws IOException, CanceledException {
+    private static StagingChange loadDiffPair(@Nullable ChangeItem item, @NotNull ChangeHandle anchor, @NotNull ProgressMonitor progress, Repository cancel, GitEnvironment repository, @NotNull DiffSettings settings, boolean altMode) throws IOException, CanceledException {
         try {
             // The sync context is read before the null checks, so the anchor is queried even when
             // nothing gets loaded.
-            final SyncContext syncContext = anchor.getSyncContext();
+            final RepositoryContext syncContext = anchor.getContext();
             if (item == null) {
                 return null;
             }
@@ -167,7 +167,7 @@ public final class ChangesDiffModel extends AbstractDiffModel {
                 return null;
             }
             final StoreFileName file = resolveFile(item, anchor);
-            final FileLocation context = new FileLocation(syncContext, file);
+            final RepositoryEntry context = new RepositoryEntry(syncContext, file);
             // The LFS status is looked up only for leftOnly items. Otherwise it starts null, and
             // the callback may set it to handled for changed items.
             final Holder lfsDetected = new Holder(item.leftOnly ? DiffAttributes.getLfsStatus(file, cancel) : null);
@@ -197,25 +197,25 @@ public final class ChangesDiffModel extends AbstractDiffModel {
     }
 
     @Nullable
-    private static ContentPair loadDiffSide(@NotNull ChangeItem item, @NotNull ChangeHandle anchor, @NotNull ProgressMonitor progress, WorkingCopy cancel, GitEnvironment repository, @NotNull DiffSettings settings) throws IOException, CanceledException {
+    private static ContentPair loadDiffSide(@NotNull ChangeItem item, @NotNull ChangeHandle anchor, @NotNull ProgressMonitor progress, Repository cancel, GitEnvironment repository, @NotNull DiffSettings settings) throws IOException, CanceledException {
         if (item.leftStream == null && item.rightStream == null) {
             return null;
         }
         final StoreFileName file = resolveFile(item, anchor);
         // Keeps only the two truncated contents. altMode is false, and encodings are looked up
         // afresh.
-        return (ContentPair) buildDiffResult(item, anchor.getSyncContext(), file, (originalTruncated, modifiedTruncated, binary, fileRelated, eolInfo, prev, next, authorDate, committerDate, enc1, enc2, enc3, enc4, type1, type2, originalOnly) -> new ContentPair(originalTruncated, modifiedTruncated), progress, cancel, repository, settings, false, null);
+        return (ContentPair) buildDiffResult(item, anchor.getContext(), file, (originalTruncated, modifiedTruncated, binary, fileRelated, eolInfo, prev, next, authorDate, committerDate, enc1, enc2, enc3, enc4, type1, type2, originalOnly) -> new ContentPair(originalTruncated, modifiedTruncated), progress, cancel, repository, settings, false, null);
     }
 
     @NotNull
     private static StoreFileName resolveFile(@NotNull ChangeItem item, @NotNull ChangeHandle anchor) {
         // Prefers the right path, then the left path, then the anchor's file.
-        final StoreFileName file = item.rightPath != null ? item.rightPath : (item.leftPath != null ? item.leftPath : anchor.getFile());
+        final StoreFileName file = item.rightPath != null ? item.rightPath : (item.leftPath != null ? item.leftPath : anchor.getRevision());
         return file;
     }
 
     @Nullable
-    private static Object buildDiffResult(@NotNull ChangeItem item, @NotNull SyncContext syncContext, @NotNull StoreFileName file, @NotNull ContentCallback onResult, @NotNull ProgressMonitor progress, WorkingCopy cancel, GitEnvironment repository, @NotNull DiffSettings settings, boolean altMode, @Nullable Pair predecodedEncoding) throws IOException, CanceledException {
+    private static Object buildDiffResult(@NotNull ChangeItem item, @NotNull RepositoryContext syncContext, @NotNull StoreFileName file, @NotNull ContentCallback onResult, @NotNull ProgressMonitor progress, Repository cancel, GitEnvironment repository, @NotNull DiffSettings settings, boolean altMode, @Nullable Pair predecodedEncoding) throws IOException, CanceledException {
         ContentSource leftInputStream = item.leftStream;
         ContentSource rightInputStream = item.rightStream;
         boolean leftStaged = item.leftStaged;
@@ -223,7 +223,7 @@ public final class ChangesDiffModel extends AbstractDiffModel {
         if (leftInputStream == null && rightInputStream == null) {
             return null;
         }
-        FileLocation context = new FileLocation(syncContext, file);
+        RepositoryEntry context = new RepositoryEntry(syncContext, file);
         GitConfig config = repository.getGit().getConfig();
         final String textconv = DiffAttributes.getTextconv(context, config);
         if (textconv != null) {
@@ -250,7 +250,7 @@ public final class ChangesDiffModel extends AbstractDiffModel {
         if (item.leftOnly) {
             LineSeparator base = null;
             try {
-                base = DiffAttributes.detectLineSeparator(context, rightInputStream != null ? rightInputStream : (ContentSource) Preconditions.notNull(leftInputStream), true, cancel.getConfig());
+                base = DiffAttributes.detectLineSeparator(context, rightInputStream != null ? rightInputStream : (ContentSource) Preconditions.checkNotNull(leftInputStream), true, cancel.getConfig());
             } catch (FileTooLargeException ignored) {
             }
             prev = base == LineSeparator.MIXED ? LineSeparator.LF : null;
@@ -268,20 +268,20 @@ public final class ChangesDiffModel extends AbstractDiffModel {
         Pair encoding = predecodedEncoding != null ? predecodedEncoding : DiffAttributes.getEncodings(context, config);
         Charset originalCharset = IoUtil.toCharset((String) encoding.first, log);
         ReaderFactory originalDecoder = bytes -> new InputStreamReader(bytes, originalCharset);
-        WriterFactory originalEncoder = chars -> IoUtil.createWriter(originalCharset, CodingErrorAction.REPORT, chars);
+        FileMode originalEncoder = chars -> IoUtil.createWriter(originalCharset, CodingErrorAction.REPORT, chars);
         Charset modifiedCharset = IoUtil.toCharset(encoding.second != null ? (String) encoding.second : (String) encoding.first, log);
         ReaderFactory modifiedDecoder = bytes -> new InputStreamReader(bytes, modifiedCharset);
-        WriterFactory modifiedEncoder = chars -> IoUtil.createWriter(modifiedCharset, CodingErrorAction.REPORT, chars);
+        FileMode modifiedEncoder = chars -> IoUtil.createWriter(modifiedCharset, CodingErrorAction.REPORT, chars);
         // Both codecs and writers are built with REPORT, so unmappable or malformed input is
         // reported rather than silently replaced.
         TextCodec typeListOriginal = new TextCodec(originalDecoder, originalEncoder, CodingErrorAction.REPORT);
         TextCodec typeListModified = new TextCodec(modifiedDecoder, modifiedEncoder, CodingErrorAction.REPORT);
-        WriterFactory reverseEncoder1 = typeListOriginal;
-        WriterFactory reverseEncoder2 = typeListModified;
+        FileMode reverseEncoder1 = typeListOriginal;
+        FileMode reverseEncoder2 = typeListModified;
         // For rightOnly items with a separate second encoding, the plain modified encoder replaces
         // one reverse encoder. It replaces the first when the item is also leftOnly, and the
         // second otherwise.
-        if (item.rightOnly && encoding.second != null) {
+        if (item.honorEncodingOnStage && encoding.second != null) {
             if (item.leftOnly) {
                 reverseEncoder1 = modifiedEncoder;
             } else {
@@ -363,14 +363,14 @@ public final class ChangesDiffModel extends AbstractDiffModel {
     }
 
     @Nullable
-    private static String describeModeChange(@NotNull FileReference context, @NotNull ChangeItem item, @NotNull WorkingCopy cancel) throws IOException {
+    private static String describeModeChange(@NotNull RepositoryEntry context, @NotNull ChangeItem item, @NotNull Repository cancel) throws IOException {
         try {
-            EntryMode oldMode = item.leftStream != null ? fileModeOf(context.getFile(), item.leftSpec, item.repo, cancel) : null;
-            EntryMode newMode = item.rightStream != null ? fileModeOf(context.getFile(), item.leftSpec, item.repo, cancel) : null;
+            FileType oldMode = item.leftStream != null ? fileModeOf(context.getFile(), item.leftSpec, item.repo, cancel) : null;
+            FileType newMode = item.rightStream != null ? fileModeOf(context.getFile(), item.rightSpec, item.repo, cancel) : null;
             // If either mode is unknown, or both match, only an executable new mode is labelled.
             // For example, two REGULAR_FILE modes give null.
             if (oldMode == null || newMode == null || oldMode == newMode) {
-                return newMode == EntryMode.EXECUTABLE_FILE ? modeName(newMode) : null;
+                return newMode == FileType.EXECUTABLE_FILE ? modeName(newMode) : null;
             }
             return modeName(newMode) + " - expected " + modeName(oldMode);
         } catch (GitException e) {
@@ -378,14 +378,14 @@ public final class ChangesDiffModel extends AbstractDiffModel {
         }
     }
 
-    private static String modeName(EntryMode type) {
-        if (type == EntryMode.EXECUTABLE_FILE) {
+    private static String modeName(FileType type) {
+        if (type == FileType.EXECUTABLE_FILE) {
             return "Executable";
-        } else if (type == EntryMode.REGULAR_FILE) {
+        } else if (type == FileType.REGULAR_FILE) {
             return "Regular";
-        } else if (type == EntryMode.TREE) {
+        } else if (type == FileType.TREE) {
             return "Directory";
-        } else if (type == EntryMode.GITLINK) {
+        } else if (type == FileType.GITLINK) {
             return "Gitlink";
         } else {
             // Any other mode is shown as "?".
@@ -394,25 +394,25 @@ public final class ChangesDiffModel extends AbstractDiffModel {
     }
 
     @Nullable
-    private static EntryMode fileModeOf(StoreFileName file, @Nullable Revision rev, TreeReader repository, WorkingCopy cancel) throws GitException {
+    private static FileType fileModeOf(StoreFileName file, @Nullable ContentSpec rev, GitRepository repository, Repository cancel) throws GitException {
         if (rev != null) {
-            EntryMode type = repository.getMode(file, rev);
+            FileType type = repository.getFileType(file, rev);
             // gitlinks are reported as directories
-            return type != EntryMode.GITLINK ? type : EntryMode.TREE;
+            return type != FileType.GITLINK ? type : FileType.TREE;
         }
 
         // Without a revision the mode comes from the working tree. The checks run in order:
         // missing gives null, then directory, then executable, then regular.
-        Path path = FileUtil.resolve(cancel.getRoot(), file);
+        Path path = FileSystemPaths.resolve(cancel.getRoot(), file);
         if (!Files.exists(path)) {
             return null;
         }
         if (Files.isDirectory(path)) {
-            return EntryMode.TREE;
+            return FileType.TREE;
         }
-        if (FileUtil.isExecutable(path)) {
-            return EntryMode.EXECUTABLE_FILE;
+        if (Files.isExecutable(path)) {
+            return FileType.EXECUTABLE_FILE;
         }
-        return EntryMode.REGULAR_FILE;
+        return FileType.REGULAR_FILE;
     }
 }

@@ -13,7 +13,7 @@ class DiffSnapshotCopier extends DiffCopier {
 
     // Only the two text contents are replaced; everything else is taken over from the given change
     @NotNull
-    protected StagingChange copyWith(@NotNull StagingChange change, @NotNull TextContent text1, @NotNull TextContent text2, boolean changed, boolean multiple, @Nullable String error, @NotNull WriterFactory enc1, @NotNull WriterFactory enc2, @Nullable LineInfo authorDate, @Nullable LineInfo committerDate, @NotNull LineSeparator typeList, @NotNull LineSeparator typeOrig) {
+    protected StagingChange copyWith(@NotNull StagingChange change, @NotNull TextContent text1, @NotNull TextContent text2, boolean changed, boolean multiple, @Nullable String error, @NotNull FileMode enc1, @NotNull FileMode enc2, @Nullable ContentFilters authorDate, @Nullable ContentFilters committerDate, @NotNull LineSeparator typeList, @NotNull LineSeparator typeOrig) {
         // The changed, multiple, error, encoder, line-info and separator arguments are ignored.
         // The handle and both charsets carry over unchanged.
         return new StagingChange(change.entryKey.getRepoEntry(), change.entryKey.getFile(), text1, text2, change.binary, change.textual, change.message, change.leftWriter, change.rightWriter, change.leftLineInfo, change.rightLineInfo, change.leftSeparator, change.rightSeparator, change.sourcePath, change.targetPath, change.originalPath, change.handle, change.originalOnly, change.leftCharset, change.rightCharset);
@@ -35,7 +35,7 @@ class DiffSnapshotCopier extends DiffCopier {
 
     @Override
     @NotNull
-    protected DiffEntry copyWith(@NotNull DiffEntry src, @NotNull TextContent text1, @NotNull TextContent text2, boolean changed, boolean multiple, @Nullable String error, @NotNull WriterFactory enc1, @NotNull WriterFactory enc2, @Nullable LineInfo authorDate, @Nullable LineInfo committerDate, @NotNull LineSeparator typeList, @NotNull LineSeparator typeOrig) {
+    protected AbstractFileChange copyWith(@NotNull AbstractFileChange src, @NotNull TextContent text1, @NotNull TextContent text2, boolean changed, boolean multiple, @Nullable String error, @NotNull FileMode enc1, @NotNull FileMode enc2, @Nullable ContentFilters authorDate, @Nullable ContentFilters committerDate, @NotNull LineSeparator typeList, @NotNull LineSeparator typeOrig) {
         // src must be a StagingChange, or the cast throws.
         return this.copyWith((StagingChange) src, text1, text2, changed, multiple, error, enc1, enc2, authorDate, committerDate, typeList, typeOrig);
     }

@@ -22,9 +22,9 @@ public class StagingChange extends AbstractFileChange {
 	final ChangeHandle handle;
 
 	public StagingChange(@NotNull RepositoryContext context,
-						 @NotNull RepoPath repoEntry,
-						 @NotNull ContentSource oldStream,
-						 @NotNull ContentSource newStream,
+						 @NotNull StoreFileName repoEntry,
+						 @NotNull TextContent oldStream,
+						 @NotNull TextContent newStream,
 						 boolean oldStaged,
 						 boolean newStaged,
 						 @Nullable String rename,
@@ -32,8 +32,8 @@ public class StagingChange extends AbstractFileChange {
 						 @Nullable FileMode newMode,
 						 @Nullable ContentFilters oldFilters,
 						 @Nullable ContentFilters newFilters,
-						 @NotNull RevisionLabel oldRev,
-						 @NotNull RevisionLabel newRev,
+						 @NotNull LineSeparator oldRev,
+						 @NotNull LineSeparator newRev,
 						 @Nullable String sourcePath,
 						 @Nullable String targetPath,
 						 @Nullable String originalPath,
@@ -42,12 +42,12 @@ public class StagingChange extends AbstractFileChange {
 						 @NotNull Charset oldEncoding,
 						 @NotNull Charset newEncoding) {
 		// Pairs the two streams and delegates, so both constructors share one initialization path.
-		this(context, repoEntry, new ContentSourcePair(oldStream, newStream), oldStaged, newStaged, rename, oldMode, newMode, oldFilters, newFilters, oldRev, newRev, sourcePath, targetPath, originalPath, handle, sequential, oldEncoding, newEncoding);
+		this(context, repoEntry, new ContentPair(oldStream, newStream), oldStaged, newStaged, rename, oldMode, newMode, oldFilters, newFilters, oldRev, newRev, sourcePath, targetPath, originalPath, handle, sequential, oldEncoding, newEncoding);
 	}
 
 	StagingChange(@NotNull RepositoryContext context,
-				  @NotNull RepoPath repoEntry,
-				  @NotNull ContentSourcePair streams,
+				  @NotNull StoreFileName repoEntry,
+				  @NotNull ContentPair streams,
 				  boolean oldStaged,
 				  boolean newStaged,
 				  @Nullable String rename,
@@ -55,8 +55,8 @@ public class StagingChange extends AbstractFileChange {
 				  @Nullable FileMode newMode,
 				  @Nullable ContentFilters oldFilters,
 				  @Nullable ContentFilters newFilters,
-				  @NotNull RevisionLabel oldRev,
-				  @NotNull RevisionLabel newRev,
+				  @NotNull LineSeparator oldRev,
+				  @NotNull LineSeparator newRev,
 				  @Nullable String sourcePath,
 				  @Nullable String targetPath,
 				  @Nullable String originalPath,
@@ -64,7 +64,7 @@ public class StagingChange extends AbstractFileChange {
 				  boolean sequential,
 				  @NotNull Charset oldEncoding,
 				  @NotNull Charset newEncoding) {
-		super(streams.getOld(), streams.getNew(), oldStaged, newStaged, rename, oldMode, newMode, oldFilters, newFilters, oldRev, newRev, sequential, oldEncoding, newEncoding);
+		super(streams.getLeft(), streams.getRight(), oldStaged, newStaged, rename, oldMode, newMode, oldFilters, newFilters, oldRev, newRev, sequential, oldEncoding, newEncoding);
 
 		this.sourcePath = sourcePath;
 		this.targetPath = targetPath;

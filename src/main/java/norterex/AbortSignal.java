@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * Unwinds a computation (such as a JGit diff) that was canceled.
+ */
+class AbortSignal extends RuntimeException {
+}

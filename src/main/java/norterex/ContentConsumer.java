@@ -1,0 +1,9 @@
+package norterex;
+
+import java.io.InputStream;
+
+@FunctionalInterface
+interface ContentConsumer {
+
+	Object consume(InputStream in) throws GitAccessException;
+}

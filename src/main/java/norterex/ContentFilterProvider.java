@@ -1,0 +1,7 @@
+package norterex;
+
+@FunctionalInterface
+interface ContentFilterProvider {
+
+	Object get(String driver) throws FilterUnavailableException;
+}

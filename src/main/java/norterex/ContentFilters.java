@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * How text is written back: the line separator each '\n' becomes.
+ */
+public record ContentFilters(LineSeparator separator) {
+}

@@ -1,0 +1,4 @@
+package norterex;
+
+record ContentPair(TextContent getLeft, TextContent getRight) {
+}

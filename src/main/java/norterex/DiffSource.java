@@ -1,0 +1,7 @@
+package norterex;
+
+@FunctionalInterface
+interface DiffSource {
+
+	RepoPath getPath();
+}

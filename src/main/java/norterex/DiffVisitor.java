@@ -1,0 +1,8 @@
+package norterex;
+
+interface DiffVisitor {
+
+	void visit(DiffEntry change) throws GitAccessException;
+
+	void checkCancelled();
+}

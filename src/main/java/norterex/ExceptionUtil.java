@@ -1,0 +1,18 @@
+package norterex;
+
+final class ExceptionUtil {
+
+    private ExceptionUtil() {
+    }
+
+    /**
+     * The last cause in the chain, or the throwable itself when it has none.
+     */
+    static Throwable getRootCause(Throwable throwable) {
+        Throwable root = throwable;
+        while (root.getCause() != null) {
+            root = root.getCause();
+        }
+        return root;
+    }
+}

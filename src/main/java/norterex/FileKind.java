@@ -1,0 +1,5 @@
+package norterex;
+
+enum FileKind {
+	FILE, SYMLINK, DIRECTORY, OTHER, MISSING
+}

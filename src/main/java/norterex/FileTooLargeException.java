@@ -1,0 +1,6 @@
+package norterex;
+
+import java.io.IOException;
+
+class FileTooLargeException extends IOException {
+}

@@ -1,0 +1,8 @@
+package norterex;
+
+class FilterUnavailableException extends GitAccessException {
+
+	FilterUnavailableException() {
+		super("No content filter is available");
+	}
+}

@@ -1,0 +1,5 @@
+package norterex;
+
+enum LfsStatus {
+    expected, unexpanded, handled, lockable
+}

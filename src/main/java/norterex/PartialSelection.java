@@ -1,0 +1,8 @@
+package norterex;
+
+interface PartialSelection {
+
+    int size();
+
+    String get(int index);
+}

@@ -1,0 +1,10 @@
+package norterex;
+
+import java.util.List;
+
+record PathSpecs(List<String> specs) {
+
+    static PathSpecs of(String[] specs) {
+        return new PathSpecs(List.of(specs));
+    }
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+@FunctionalInterface
+interface ProgressCheck {
+
+    void check(int progress);
+}

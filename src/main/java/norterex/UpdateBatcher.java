@@ -1,0 +1,6 @@
+package norterex;
+
+interface UpdateBatcher {
+
+    void post(ModelUpdate update);
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * The view state a model loads its snapshots for.
+ */
+public record ViewState(ViewSettings getViewSettings) {
+}
