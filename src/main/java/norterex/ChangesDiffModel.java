@@ -278,9 +278,9 @@ public final class ChangesDiffModel extends AbstractDiffModel {
         TextCodec typeListModified = new TextCodec(modifiedDecoder, modifiedEncoder, CodingErrorAction.REPORT);
         FileMode reverseEncoder1 = typeListOriginal;
         FileMode reverseEncoder2 = typeListModified;
-        // For rightOnly items with a separate second encoding, the plain modified encoder replaces
-        // one reverse encoder. It replaces the first when the item is also leftOnly, and the
-        // second otherwise.
+        // For items that honor the encoding on stage and have a second encoding, the plain modified
+        // encoder replaces one reverse encoder. It replaces the first when the item is also
+        // leftOnly, and the second otherwise.
         if (item.honorEncodingOnStage && encoding.second != null) {
             if (item.leftOnly) {
                 reverseEncoder1 = modifiedEncoder;
