@@ -1,0 +1,8 @@
+package norterex;
+
+public class IndexAccessException extends GitException {
+
+	public IndexAccessException(Throwable cause) {
+		super(cause);
+	}
+}
