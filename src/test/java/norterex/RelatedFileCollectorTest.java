@@ -3,13 +3,11 @@ package norterex;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -26,13 +24,11 @@ class RelatedFileCollectorTest {
     }
 
     private Repository repository(String name, String... files) throws Exception {
-        Path root = Files.createDirectories(dir.resolve(name));
-        Git git = Git.init().setDirectory(root.toFile()).call();
+        TestRepo repo = new TestRepo(dir.resolve(name));
         for (int i = 0; i < files.length; i += 2) {
-            Files.writeString(root.resolve(files[i]), files[i + 1]);
+            repo.write(files[i], files[i + 1]);
         }
-        git.add().addFilepattern(".").call();
-        return new Repository(git.getRepository());
+        return repo.add(".").open().getWorkingCopy();
     }
 
     @Test
