@@ -116,7 +116,7 @@ public abstract class AbstractDiffModel {
         if (source == null) {
             return new byte[0];
         }
-        byte[] bytes = (byte[]) source.read(in -> in.readNBytes((int) Math.min(maxFileSize + 1, Integer.MAX_VALUE - 8)));
+        byte[] bytes = (byte[]) source.read(in -> in.readNBytes((int) Math.min(maxFileSize, Integer.MAX_VALUE - 9) + 1));
         if (bytes.length > maxFileSize) {
             throw new FileTooLargeException();
         }

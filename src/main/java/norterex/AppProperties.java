@@ -2,9 +2,6 @@ package norterex;
 
 final class AppProperties {
 
-    private AppProperties() {
-    }
-
     /**
      * The system property of the key when it is set and within [min, max], otherwise def.
      */

@@ -1,6 +1,7 @@
 package norterex;
 
 import java.io.IOException;
+import java.time.Instant;
 
 import org.eclipse.jgit.dircache.DirCache;
 import org.eclipse.jgit.dircache.DirCacheEditor;
@@ -14,9 +15,6 @@ import org.jetbrains.annotations.Nullable;
  * Writes a handler's contents into the index as a new blob for the path, keeping the entry's mode.
  */
 final class CheckoutRunner {
-
-	private CheckoutRunner() {
-	}
 
 	static void run(ObjectDatabase database, @Nullable RepoPath path, SinkCheckoutHandler handler, ProgressMonitor monitor, CheckoutMode mode) throws GitAccessException {
 		if (monitor.isCanceled()) {
@@ -38,6 +36,7 @@ final class CheckoutRunner {
 					public void apply(DirCacheEntry entry) {
 						entry.setObjectId(blob);
 						entry.setLength(bytes.length);
+						entry.setLastModified(Instant.EPOCH);
 					}
 				});
 				editor.commit();

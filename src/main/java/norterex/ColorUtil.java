@@ -6,9 +6,6 @@ import org.jetbrains.annotations.NotNull;
 final class ColorUtil {
     static final String DIMMED = "dimmed";
 
-    private ColorUtil() {
-    }
-
     /**
      * Moves each channel of base the given ratio towards over. The caller disposes the new Color.
      */

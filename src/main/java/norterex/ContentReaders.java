@@ -12,9 +12,6 @@ import org.jetbrains.annotations.NotNull;
  */
 final class ContentReaders {
 
-	private ContentReaders() {
-	}
-
 	@NotNull
 	static RevisionContentReader forRevision(@NotNull GitRepository repo, @NotNull RepoPath path, @NotNull ContentSpec spec, @NotNull ContentFilterProvider filters) throws GitAccessException {
 		FileTreeEntry entry = repo.getEntry(path, spec);

@@ -22,9 +22,6 @@ final class DiffAttributes {
 
     private static final int SCAN_LIMIT = 16 << 20;
 
-    private DiffAttributes() {
-    }
-
     /**
      * Null unless the file is stored with the LFS filter.
      */

@@ -5,9 +5,6 @@ import org.jetbrains.annotations.Nullable;
 
 final class DiffUtil {
 
-    private DiffUtil() {
-    }
-
     static int commonPrefixLength(@NotNull String first, @NotNull String second) {
         int max = Math.min(first.length(), second.length());
         int length = 0;

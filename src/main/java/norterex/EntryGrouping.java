@@ -10,9 +10,6 @@ final class EntryGrouping {
     static final String RESULT_PREFIX = "result:";
     static final String SKIPPED_RUNS_PREFIX = "skipped-runs:";
 
-    private EntryGrouping() {
-    }
-
     static boolean isRunningGroup(@NotNull OutputEntry entry) {
         return entry.getId().startsWith(RUNNING_GROUP_PREFIX) && entry.getStatus() == EntryStatus.IN_PROGRESS;
     }

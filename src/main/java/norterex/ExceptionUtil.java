@@ -2,9 +2,6 @@ package norterex;
 
 final class ExceptionUtil {
 
-    private ExceptionUtil() {
-    }
-
     /**
      * The last cause in the chain, or the throwable itself when it has none.
      */

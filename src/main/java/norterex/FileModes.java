@@ -11,9 +11,6 @@ final class FileModes {
 	private static final Map<org.eclipse.jgit.lib.FileMode, FileType> TYPES = Map.of(REGULAR_FILE, FileType.REGULAR_FILE,
 		EXECUTABLE_FILE, FileType.EXECUTABLE_FILE, TREE, FileType.TREE, GITLINK, FileType.GITLINK, MISSING, FileType.MISSING);
 
-	private FileModes() {
-	}
-
 	/**
 	 * Null for a mode without a FileType, such as a symbolic link.
 	 */

@@ -4,9 +4,6 @@ import java.text.Normalizer;
 
 final class FileNameNormalizer {
 
-    private FileNameNormalizer() {
-    }
-
     static String normalize(String name) {
         return Normalizer.normalize(name, Normalizer.Form.NFC);
     }

@@ -6,9 +6,6 @@ import java.nio.file.Path;
 
 final class FileSystemPaths {
 
-	private FileSystemPaths() {
-	}
-
 	static Path resolve(Path root, StoreFileName name) {
 		return root.resolve(name.name());
 	}

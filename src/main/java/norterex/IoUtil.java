@@ -13,9 +13,6 @@ import java.nio.charset.UnsupportedCharsetException;
 
 final class IoUtil {
 
-    private IoUtil() {
-    }
-
     /**
      * An unknown name is logged and gives UTF-8.
      */

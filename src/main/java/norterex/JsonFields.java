@@ -13,9 +13,6 @@ import org.json.simple.JSONObject;
  */
 final class JsonFields {
 
-    private JsonFields() {
-    }
-
     @Nullable
     @SneakyThrows
     static <T> T optional(@NotNull JSONObject object, @NotNull String key, @NotNull Class<T> type) {

@@ -7,9 +7,6 @@ import org.jetbrains.annotations.NotNull;
 final class MarkdownParser {
     private static final Parser parser = Parser.builder().build();
 
-    private MarkdownParser() {
-    }
-
     static @NotNull Node parse(@NotNull String markdown) {
         return parser.parse(markdown);
     }

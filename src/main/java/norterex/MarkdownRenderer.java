@@ -10,9 +10,6 @@ import org.jetbrains.annotations.NotNull;
 final class MarkdownRenderer {
     private static final TextContentRenderer renderer = TextContentRenderer.builder().build();
 
-    private MarkdownRenderer() {
-    }
-
     static void render(@NotNull Node document, @NotNull StyleBuilder builder, @NotNull ThemeKey background, @NotNull RenderMode renderMode, @NotNull TextMode textMode, boolean flag) {
         String text = renderer.render(document);
         // The caller has already broken the line for the body, so a body that renders to nothing

@@ -4,9 +4,6 @@ import java.util.Objects;
 
 final class Preconditions {
 
-    private Preconditions() {
-    }
-
     static void checkState(boolean state) {
         if (!state) {
             throw new IllegalStateException();

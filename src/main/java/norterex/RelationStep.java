@@ -6,7 +6,6 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import org.eclipse.jgit.lib.ObjectId;
 import org.jetbrains.annotations.NotNull;
 
 /**

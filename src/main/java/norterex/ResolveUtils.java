@@ -17,9 +17,6 @@ import org.jetbrains.annotations.NotNull;
 
 final class ResolveUtils {
 
-    private ResolveUtils() {
-    }
-
     /**
      * Reads the files of the repository's index. The primary strategy fills the primary graph, any
      * other the related graph.

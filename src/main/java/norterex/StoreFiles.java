@@ -6,9 +6,6 @@ import org.jetbrains.annotations.NotNull;
 
 final class StoreFiles {
 
-    private StoreFiles() {
-    }
-
     @NotNull
     static StoreFolder sessionFolder(@NotNull Path sessionRootPath) {
         return new StoreFolder(sessionRootPath);

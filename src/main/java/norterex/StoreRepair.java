@@ -12,9 +12,6 @@ import org.jetbrains.annotations.NotNull;
  */
 final class StoreRepair {
 
-    private StoreRepair() {
-    }
-
     static void repair(@NotNull StoreFolder folder) throws IOException {
         if (!folder.isDirectory(StoreFileName.ROOT)) {
             return;

@@ -15,9 +15,6 @@ final class StoreTransactions {
 
     private static final Map<Path, Object> MONITORS = new ConcurrentHashMap<>();
 
-    private StoreTransactions() {
-    }
-
     interface Body<T> {
         T call() throws IOException;
     }

@@ -5,9 +5,6 @@ import org.eclipse.swt.graphics.GC;
 import org.jetbrains.annotations.NotNull;
 
 final class TextMetrics {
-    private TextMetrics() {
-    }
-
     static int getCharWidth(@NotNull StyledText text) {
         GC gc = new GC(text);
         try {

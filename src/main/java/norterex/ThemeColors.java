@@ -26,9 +26,6 @@ final class ThemeColors {
             Map.entry("markdown.background", new RGB(250, 250, 250)),
             Map.entry(ColorUtil.DIMMED, new RGB(150, 150, 150)));
 
-    private ThemeColors() {
-    }
-
     static @NotNull Color getColor(@NotNull String key, @NotNull Display display) {
         RGB rgb = colors.get(key);
         if (rgb == null) {

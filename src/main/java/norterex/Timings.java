@@ -6,9 +6,6 @@ final class Timings {
 
     private static final LogChannel log = Logs.getLogger("norterex.timings");
 
-    private Timings() {
-    }
-
     static long start() {
         return System.nanoTime();
     }

@@ -6,9 +6,6 @@ import java.nio.file.Path;
 
 final class WorkingTreeWriter {
 
-	private WorkingTreeWriter() {
-	}
-
 	static void write(Path root, ContentSink sink, FileMode mode, ContentFilters filters) throws IOException {
 		Files.write(FileSystemPaths.resolve(root, sink.path()), new SinkCheckoutHandler(sink, mode, filters).encode());
 	}

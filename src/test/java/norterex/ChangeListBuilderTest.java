@@ -9,6 +9,7 @@ import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -112,7 +113,8 @@ class ChangeListBuilderTest {
 
     @Test
     void handleListsItsSideAndWritesBack() throws Exception {
-        TestRepo repo = new TestRepo(dir).write("f.txt", "a\n");
+        TestRepo repo = new TestRepo(dir).write("f.txt", "a\n").write("s.txt", "abc");
+        Files.setLastModifiedTime(dir.resolve("s.txt"), FileTime.fromMillis(1_000_000_000_000L));
         repo.commitAll();
         repo.write("f.txt", "b\n").add("f.txt").write("f.txt", "c\n");
         GitRepository git = repo.open();
@@ -132,6 +134,9 @@ class ChangeListBuilderTest {
 
         assertArrayEquals(new byte[] {(byte) 0xE9, '\r', '\n'}, bytes(staged.listChanges(git).get(0).rightStream));
         assertArrayEquals(new byte[] {(byte) 0xE9, '\n'}, Files.readAllBytes(dir.resolve("f.txt")));
+        // same length over a file that matched the index: the working tree must still count as changed
+        new FileChangeHandle(context, new RepoPath("s.txt"), git, true).writeContent(new ContentSink(new RepoPath("s.txt"), "xyz"), latin1, new ContentFilters(LineSeparator.LF), () -> false);
+        assertTrue(ChangeListBuilder.collectUnstaged(git, FileStatus.collect(git)).stream().anyMatch(item -> new RepoPath("s.txt").equals(item.rightPath)));
     }
 
     @Test

@@ -72,6 +72,7 @@ class ChangesDiffModelTest {
         assertFalse(model.loadSelection(null, null, OPTIONS, new PathFilter(), () -> false, git.getWorkingCopy(), environment, false));
         assertNull(model.getCurrentSnapshot());
         assertEquals(3, ticks);
+        assertEquals("a\nB\nc\n", load(model(Long.MAX_VALUE), "f.txt", false).right.getText());
     }
 
     @Test
