@@ -520,6 +520,9 @@ public final class AgentEventStore {
         }
         FileLockManager lock = new FileLockManager();
         StoreTransactions.run(sessionDirectory, () -> {
+            if (sessionDirectory.exists(pendingDeleteFile)) {
+                return;
+            }
             if (request == null && !sessionDirectory.exists(promptFile)) {
                 return;
             }

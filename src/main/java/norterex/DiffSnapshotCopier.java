@@ -11,12 +11,11 @@ class DiffSnapshotCopier extends DiffCopier {
         super(viewSettings, model, recalcLimit);
     }
 
-    // Only the two text contents are replaced; everything else is taken over from the given change
+    // The texts, flags, error, writers, line info and separators are replaced; the rest is taken over from the given change
     @NotNull
     protected StagingChange copyWith(@NotNull StagingChange change, @NotNull TextContent text1, @NotNull TextContent text2, boolean changed, boolean multiple, @Nullable String error, @NotNull FileMode enc1, @NotNull FileMode enc2, @Nullable ContentFilters authorDate, @Nullable ContentFilters committerDate, @NotNull LineSeparator typeList, @NotNull LineSeparator typeOrig) {
-        // The changed, multiple, error, encoder, line-info and separator arguments are ignored.
         // The handle and both charsets carry over unchanged.
-        return new StagingChange(change.entryKey.getRepoEntry(), change.entryKey.getFile(), text1, text2, change.binary, change.textual, change.message, change.leftWriter, change.rightWriter, change.leftLineInfo, change.rightLineInfo, change.leftSeparator, change.rightSeparator, change.sourcePath, change.targetPath, change.originalPath, change.handle, change.originalOnly, change.leftCharset, change.rightCharset);
+        return new StagingChange(change.entryKey.getRepoEntry(), change.entryKey.getFile(), text1, text2, changed, multiple, error, enc1, enc2, authorDate, committerDate, typeList, typeOrig, change.sourcePath, change.targetPath, change.originalPath, change.handle, change.originalOnly, change.leftCharset, change.rightCharset);
     }
 
     @NotNull
