@@ -23,7 +23,7 @@ import org.jetbrains.annotations.Nullable;
  * ChangeHandle it was loaded from.
  */
 public final class ChangesDiffModel extends AbstractDiffModel {
-    final DiffSettings fileContext;
+    final DiffSettings settings;
     /**
      * Read once when the class loads. Allowed range is 0 to Integer.MAX_VALUE, default 1024. Every
      * DiffSnapshotCopier gets it as its recalculation limit.
@@ -36,11 +36,11 @@ public final class ChangesDiffModel extends AbstractDiffModel {
 
     static ChangesDiffModel createWithFactory(@NotNull List<ChangeItem> items, @NotNull DiffSettings settings, @NotNull RepositoryProvider repository, @NotNull Runnable onTick, @NotNull ViewState state, @NotNull Function<Consumer<ModelUpdate>, UpdateBatcher> batchFactory) {
         // The batcher is created before the model, so its callback reaches the model through a holder
-        Holder model = new Holder();
+        Holder<ChangesDiffModel> model = new Holder<>();
         // The holder is read only when an update arrives, so the callback must not run before
         // model.set below. onTick runs only when handleUpdate reports a change.
-        UpdateBatcher batch = batchFactory.apply(props -> {
-            if (((ChangesDiffModel) model.getRequired()).handleUpdate(props)) {
+        UpdateBatcher batch = batchFactory.apply(update -> {
+            if (model.getRequired().handleUpdate(update)) {
                 onTick.run();
             }
         });
@@ -51,11 +51,11 @@ public final class ChangesDiffModel extends AbstractDiffModel {
 
     private ChangesDiffModel(@NotNull List<ChangeItem> items, @NotNull DiffSettings settings, @NotNull UpdateBatcher batch, @NotNull RepositoryProvider repository, @NotNull ViewState state) {
         super(items, batch, repository, state);
-        this.fileContext = settings;
+        this.settings = settings;
     }
 
     @Override
-    protected DiffCopier createModel(@NotNull ViewSettings viewSettings, @NotNull AbstractFileChange customSettings) {
+    protected DiffCopier createModel(@NotNull ViewSettings viewSettings, @NotNull AbstractFileChange entry) {
         return new DiffSnapshotCopier(viewSettings, this, innerChangesRecalcLimit);
     }
 
@@ -63,44 +63,42 @@ public final class ChangesDiffModel extends AbstractDiffModel {
     public ChangeHandle getContents(@NotNull DiffNode change) {
         // Throws ClassCastException unless the node is a DiffSnapshot whose entry is a
         // StagingChange.
-        final ChangeHandle handle = ((StagingChange) (((DiffSnapshot) change).getEntry())).handle;
-        return handle;
+        return ((StagingChange) ((DiffSnapshot) change).getEntry()).handle;
     }
 
     @NotNull
     public ChangeResolver2 prepareSave(DiffNode change, @NotNull ViewSettings viewSettings) {
         log.debug("Preparing to save contents " + change);
-        final DiffSnapshot diffSnapshot = (DiffSnapshot) change;
-        return new ContentSaver(this, diffSnapshot, viewSettings);
+        return new ContentSaver(this, (DiffSnapshot) change, viewSettings);
     }
 
-    boolean loadSelection(@Nullable ChangeItem item, @Nullable ChangeHandle handle, DiffOptions kind, @Nullable PathFilter pathFilter, @NotNull ProgressMonitor progress, Repository cancel, @NotNull GitEnvironment repository, boolean altMode) throws IOException, CanceledException {
+    boolean loadSelection(@Nullable ChangeItem item, @Nullable ChangeHandle handle, DiffOptions options, @Nullable PathFilter pathFilter, @NotNull ProgressMonitor progress, Repository workingCopy, @NotNull GitEnvironment environment, boolean altMode) throws IOException, CanceledException {
         // Without a handle no pair loader is built, and loadDiff receives null in its place.
-        return loadDiff(handle != null ? (alternative -> loadDiffPair(item, handle, progress, cancel, repository, fileContext, alternative)) : null, kind, pathFilter, altMode, false, progress);
+        return loadDiff(handle != null ? (alternative -> loadDiffPair(item, handle, progress, workingCopy, environment, settings, alternative)) : null, options, pathFilter, altMode, false, progress);
     }
 
     /**
      * Does nothing while no snapshot is loaded. An empty item list clears the related files
      * instead of keeping the previous ones.
      */
-    void updateRelatedFiles(@NotNull List<ChangeItem> items, @NotNull ChangeHandle anchor, @NotNull ProgressMonitor progress, @NotNull Repository cancel, @NotNull GitEnvironment repository) throws IOException, CanceledException {
-        DiffSnapshot model = getCurrentSnapshot();
-        if (model == null) {
+    void updateRelatedFiles(@NotNull List<ChangeItem> items, @NotNull ChangeHandle anchor, @NotNull ProgressMonitor progress, @NotNull Repository workingCopy, @NotNull GitEnvironment environment) throws IOException, CanceledException {
+        DiffSnapshot snapshot = getCurrentSnapshot();
+        if (snapshot == null) {
             return;
         }
-        final RelatedFilesModel delayed = model.getViewModel().getRelatedFilesModel();
+        final RelatedFilesModel relatedFiles = snapshot.getViewModel().getRelatedFilesModel();
         if (items.isEmpty()) {
-            delayed.setRelatedFiles(List.of());
+            relatedFiles.setRelatedFiles(List.of());
             return;
         }
-        delayed.setRelatedFiles(buildRelatedFiles(items, anchor, model.getPathFilter(), model.getDiffOptions(), progress, cancel, repository));
+        relatedFiles.setRelatedFiles(buildRelatedFiles(items, anchor, snapshot.getPathFilter(), snapshot.getDiffOptions(), progress, workingCopy, environment));
     }
 
     @NotNull
-    private List buildRelatedFiles(@NotNull List<ChangeItem> items, @NotNull ChangeHandle anchor, @NotNull PathFilter pathFilter, @NotNull DiffOptions viewSettings, @NotNull ProgressMonitor progress, @NotNull Repository cancel, @NotNull GitEnvironment repository) throws IOException, CanceledException {
+    private List buildRelatedFiles(@NotNull List<ChangeItem> items, @NotNull ChangeHandle anchor, @NotNull PathFilter pathFilter, @NotNull DiffOptions options, @NotNull ProgressMonitor progress, @NotNull Repository workingCopy, @NotNull GitEnvironment environment) throws IOException, CanceledException {
         // computeDiff polls cancellation through this check. AbortSignal escapes the diff and is
         // turned into CanceledException at the end of this method.
-        ProgressCheck contextChecker = i -> {
+        ProgressCheck cancelCheck = i -> {
             if (progress.isCanceled()) {
                 throw new AbortSignal();
             }
@@ -109,9 +107,9 @@ public final class ChangesDiffModel extends AbstractDiffModel {
             List result = new ArrayList<>();
             int skipped = 0;
             for (ChangeItem item : items) {
-                final ContentPair diff;
+                final ContentPair contents;
                 try {
-                    diff = loadDiffSide(item, anchor, progress, cancel, repository, fileContext);
+                    contents = loadDiffSide(item, anchor, progress, workingCopy, environment, settings);
                 } catch (IOException e) {
                     // files over the size limit are skipped and only counted
                     if (ExceptionUtil.getRootCause(e) instanceof FileTooLargeException) {
@@ -122,22 +120,21 @@ public final class ChangesDiffModel extends AbstractDiffModel {
                 }
                 // Items with neither stream give no content pair and are left out without being
                 // counted.
-                if (diff == null) {
+                if (contents == null) {
                     continue;
                 }
-                DiffResult diffObject = computeDiff(diff.getLeft(), diff.getRight(), pathFilter, viewSettings, contextChecker);
+                DiffResult diff = computeDiff(contents.getLeft(), contents.getRight(), pathFilter, options, cancelCheck);
                 // A null diff result adds nothing. An added entry needs both paths non-null, or
                 // Preconditions.checkNotNull is hit.
-                if (diffObject != null) {
-                    result.add(new RelatedFile((StoreFileName) Preconditions.checkNotNull(item.leftPath), (StoreFileName) Preconditions.checkNotNull(item.rightPath), diffObject));
+                if (diff != null) {
+                    result.add(new RelatedFile(Preconditions.checkNotNull(item.leftPath), Preconditions.checkNotNull(item.rightPath), diff));
                 }
             }
             if (skipped > 0) {
-                log.debug(("Skipping " + skipped) + " related files as they exceed the file size limit.");
+                log.debug("Skipping " + skipped + " related files as they exceed the file size limit.");
             }
             // The returned list is an unmodifiable copy.
-            List list = List.copyOf(result);
-            return list;
+            return List.copyOf(result);
         } catch (AbortSignal e) {
             throw new CanceledException();
         }
@@ -150,16 +147,15 @@ public final class ChangesDiffModel extends AbstractDiffModel {
         for (int i = 0, count = partial.size(); i < count; i++) {
             rawSpecs[i] = partial.get(i);
         }
-        PathSpecs result = PathSpecs.of(rawSpecs);
-        return result;
+        return PathSpecs.of(rawSpecs);
     }
 
     @Nullable
-    private static StagingChange loadDiffPair(@Nullable ChangeItem item, @NotNull ChangeHandle anchor, @NotNull ProgressMonitor progress, Repository cancel, GitEnvironment repository, @NotNull DiffSettings settings, boolean altMode) throws IOException, CanceledException {
+    private static StagingChange loadDiffPair(@Nullable ChangeItem item, @NotNull ChangeHandle anchor, @NotNull ProgressMonitor progress, Repository workingCopy, GitEnvironment environment, @NotNull DiffSettings settings, boolean altMode) throws IOException, CanceledException {
         try {
-            // The sync context is read before the null checks, so the anchor is queried even when
+            // The context is read before the null checks, so the anchor is queried even when
             // nothing gets loaded.
-            final RepositoryContext syncContext = anchor.getContext();
+            final RepositoryContext context = anchor.getContext();
             if (item == null) {
                 return null;
             }
@@ -167,29 +163,29 @@ public final class ChangesDiffModel extends AbstractDiffModel {
                 return null;
             }
             final StoreFileName file = resolveFile(item, anchor);
-            final RepositoryEntry context = new RepositoryEntry(syncContext, file);
+            final RepositoryEntry entry = new RepositoryEntry(context, file);
             // The LFS status is looked up only for leftOnly items. Otherwise it starts null, and
             // the callback may set it to handled for changed items.
-            final Holder lfsDetected = new Holder(item.leftOnly ? DiffAttributes.getLfsStatus(file, cancel) : null);
-            final String modeLabel = describeModeChange(context, item, cancel);
-            final Pair encoding = DiffAttributes.getEncodings(context, repository.getGit().getConfig());
+            final Holder<LfsStatus> lfsDetected = new Holder<>(item.leftOnly ? DiffAttributes.getLfsStatus(file, workingCopy) : null);
+            final String modeLabel = describeModeChange(entry, item, workingCopy);
+            final Pair encoding = DiffAttributes.getEncodings(entry, environment.getGit().getConfig());
             final Charset leftCharset = IoUtil.toCharset((String) encoding.first, log);
             // The right side falls back to the first encoding when no second one is given.
             final Charset rightCharset = IoUtil.toCharset(encoding.second != null ? (String) encoding.second : (String) encoding.first, log);
             // The encoding pair is passed down so buildDiffResult does not look it up a second
             // time.
-            return (StagingChange) buildDiffResult(item, syncContext, file, (originalTruncated, modifiedTruncated, binary, fileRelated, eolInfo, prev, next, authorDate, committerDate, encModeList, encModeOrig, encCodesList, encCodesOrig, typeList, typeOrig, originalOnly) -> {
+            return (StagingChange) buildDiffResult(item, context, file, (originalTruncated, modifiedTruncated, binary, textual, message, leftWriter, rightWriter, leftInfo, rightInfo, leftFound, rightFound, leftWrite, rightWrite, expected, expectedRight, originalOnly) -> {
                 ContentPair backing = new ContentPair(originalTruncated, modifiedTruncated);
                 if (lfsDetected.get() == null && item.isChanged()) {
                     lfsDetected.set(LfsStatus.handled);
                 }
-                // The line-separator note is built only for file-related contents where neither
+                // The line-separator note is built only for textual contents where neither
                 // side is truncated.
-                String encodingNote = fileRelated && (!originalTruncated.isTruncated() && !modifiedTruncated.isTruncated()) ? describeChange(encModeList, encModeOrig, typeList, item.leftOnly) : null;
+                String encodingNote = textual && (!originalTruncated.isTruncated() && !modifiedTruncated.isTruncated()) ? describeChange(leftFound, rightFound, expected, item.leftOnly) : null;
                 String lfsNote = describeLfsStatus(lfsDetected);
-                return new StagingChange(syncContext, file, backing, binary, fileRelated, eolInfo, prev, next,
-                        authorDate, committerDate, encCodesList, encCodesOrig, encodingNote, modeLabel, lfsNote, anchor, originalOnly, leftCharset, rightCharset);
-            }, progress, cancel, repository, settings, altMode, encoding);
+                return new StagingChange(context, file, backing, binary, textual, message, leftWriter, rightWriter,
+                        leftInfo, rightInfo, leftWrite, rightWrite, encodingNote, modeLabel, lfsNote, anchor, originalOnly, leftCharset, rightCharset);
+            }, progress, workingCopy, environment, settings, altMode, encoding);
         } catch (GitException e) {
             // GitException is wrapped, so callers see only IOException and CanceledException.
             throw new IOException(e);
@@ -197,25 +193,24 @@ public final class ChangesDiffModel extends AbstractDiffModel {
     }
 
     @Nullable
-    private static ContentPair loadDiffSide(@NotNull ChangeItem item, @NotNull ChangeHandle anchor, @NotNull ProgressMonitor progress, Repository cancel, GitEnvironment repository, @NotNull DiffSettings settings) throws IOException, CanceledException {
+    private static ContentPair loadDiffSide(@NotNull ChangeItem item, @NotNull ChangeHandle anchor, @NotNull ProgressMonitor progress, Repository workingCopy, GitEnvironment environment, @NotNull DiffSettings settings) throws IOException, CanceledException {
         if (item.leftStream == null && item.rightStream == null) {
             return null;
         }
         final StoreFileName file = resolveFile(item, anchor);
         // Keeps only the two truncated contents. altMode is false, and encodings are looked up
         // afresh.
-        return (ContentPair) buildDiffResult(item, anchor.getContext(), file, (originalTruncated, modifiedTruncated, binary, fileRelated, eolInfo, prev, next, authorDate, committerDate, enc1, enc2, enc3, enc4, type1, type2, originalOnly) -> new ContentPair(originalTruncated, modifiedTruncated), progress, cancel, repository, settings, false, null);
+        return (ContentPair) buildDiffResult(item, anchor.getContext(), file, (originalTruncated, modifiedTruncated, binary, textual, message, leftWriter, rightWriter, leftInfo, rightInfo, leftFound, rightFound, leftWrite, rightWrite, expected, expectedRight, originalOnly) -> new ContentPair(originalTruncated, modifiedTruncated), progress, workingCopy, environment, settings, false, null);
     }
 
     @NotNull
     private static StoreFileName resolveFile(@NotNull ChangeItem item, @NotNull ChangeHandle anchor) {
         // Prefers the right path, then the left path, then the anchor's file.
-        final StoreFileName file = item.rightPath != null ? item.rightPath : (item.leftPath != null ? item.leftPath : anchor.getRevision());
-        return file;
+        return item.rightPath != null ? item.rightPath : (item.leftPath != null ? item.leftPath : anchor.getRevision());
     }
 
     @Nullable
-    private static Object buildDiffResult(@NotNull ChangeItem item, @NotNull RepositoryContext syncContext, @NotNull StoreFileName file, @NotNull ContentCallback onResult, @NotNull ProgressMonitor progress, Repository cancel, GitEnvironment repository, @NotNull DiffSettings settings, boolean altMode, @Nullable Pair predecodedEncoding) throws IOException, CanceledException {
+    private static Object buildDiffResult(@NotNull ChangeItem item, @NotNull RepositoryContext context, @NotNull StoreFileName file, @NotNull ContentCallback onResult, @NotNull ProgressMonitor progress, Repository workingCopy, GitEnvironment environment, @NotNull DiffSettings settings, boolean altMode, @Nullable Pair predecodedEncoding) throws IOException, CanceledException {
         ContentSource leftInputStream = item.leftStream;
         ContentSource rightInputStream = item.rightStream;
         boolean leftStaged = item.leftStaged;
@@ -223,13 +218,13 @@ public final class ChangesDiffModel extends AbstractDiffModel {
         if (leftInputStream == null && rightInputStream == null) {
             return null;
         }
-        RepositoryEntry context = new RepositoryEntry(syncContext, file);
-        GitConfig config = repository.getGit().getConfig();
-        final String textconv = DiffAttributes.getTextconv(context, config);
+        RepositoryEntry entry = new RepositoryEntry(context, file);
+        GitConfig config = environment.getGit().getConfig();
+        final String textconv = DiffAttributes.getTextconv(entry, config);
         if (textconv != null) {
             log.debug("Applying textconv '" + textconv + "'");
-            final ContentSource textconvedLeftInputStream = runTextconv(leftInputStream, file.getExtension(), textconv, repository, progress);
-            final ContentSource textconvedRightInputStream = runTextconv(rightInputStream, file.getExtension(), textconv, repository, progress);
+            final ContentSource textconvedLeftInputStream = runTextconv(leftInputStream, file.getExtension(), textconv, environment, progress);
+            final ContentSource textconvedRightInputStream = runTextconv(rightInputStream, file.getExtension(), textconv, environment, progress);
             // the converted contents are used only if every present side could be converted
             if ((leftInputStream == null || textconvedLeftInputStream != null) && (rightInputStream == null || textconvedRightInputStream != null)) {
                 leftInputStream = textconvedLeftInputStream;
@@ -250,7 +245,7 @@ public final class ChangesDiffModel extends AbstractDiffModel {
         if (item.leftOnly) {
             LineSeparator base = null;
             try {
-                base = DiffAttributes.detectLineSeparator(context, rightInputStream != null ? rightInputStream : (ContentSource) Preconditions.checkNotNull(leftInputStream), true, cancel.getConfig());
+                base = DiffAttributes.detectLineSeparator(entry, rightInputStream != null ? rightInputStream : Preconditions.checkNotNull(leftInputStream), true, workingCopy.getConfig());
             } catch (FileTooLargeException ignored) {
             }
             prev = base == LineSeparator.MIXED ? LineSeparator.LF : null;
@@ -265,7 +260,7 @@ public final class ChangesDiffModel extends AbstractDiffModel {
             modified = null;
         }
         // An encoding pair from the caller takes precedence over the attribute and config lookup.
-        Pair encoding = predecodedEncoding != null ? predecodedEncoding : DiffAttributes.getEncodings(context, config);
+        Pair encoding = predecodedEncoding != null ? predecodedEncoding : DiffAttributes.getEncodings(entry, config);
         Charset originalCharset = IoUtil.toCharset((String) encoding.first, log);
         ReaderFactory originalDecoder = bytes -> new InputStreamReader(bytes, originalCharset);
         FileMode originalEncoder = chars -> IoUtil.createWriter(originalCharset, CodingErrorAction.REPORT, chars);
@@ -274,25 +269,25 @@ public final class ChangesDiffModel extends AbstractDiffModel {
         FileMode modifiedEncoder = chars -> IoUtil.createWriter(modifiedCharset, CodingErrorAction.REPORT, chars);
         // Both codecs and writers are built with REPORT, so unmappable or malformed input is
         // reported rather than silently replaced.
-        TextCodec typeListOriginal = new TextCodec(originalDecoder, originalEncoder, CodingErrorAction.REPORT);
-        TextCodec typeListModified = new TextCodec(modifiedDecoder, modifiedEncoder, CodingErrorAction.REPORT);
-        FileMode reverseEncoder1 = typeListOriginal;
-        FileMode reverseEncoder2 = typeListModified;
+        TextCodec originalCodec = new TextCodec(originalDecoder, originalEncoder, CodingErrorAction.REPORT);
+        TextCodec modifiedCodec = new TextCodec(modifiedDecoder, modifiedEncoder, CodingErrorAction.REPORT);
+        FileMode leftWriter = originalCodec;
+        FileMode rightWriter = modifiedCodec;
         // For items that honor the encoding on stage and have a second encoding, the plain modified
-        // encoder replaces one reverse encoder. It replaces the first when the item is also
-        // leftOnly, and the second otherwise.
+        // encoder replaces one writer. It replaces the left one when the item is also leftOnly, and
+        // the right one otherwise.
         if (item.honorEncodingOnStage && encoding.second != null) {
             if (item.leftOnly) {
-                reverseEncoder1 = modifiedEncoder;
+                leftWriter = modifiedEncoder;
             } else {
-                reverseEncoder2 = modifiedEncoder;
+                rightWriter = modifiedEncoder;
             }
         }
-        return loadContents(settings, typeListOriginal, typeListModified, reverseEncoder1, reverseEncoder2, leftInputStream, rightInputStream, original, modified, prev, next, leftStaged, rightStaged, progress, onResult, altMode);
+        return loadContents(settings, originalCodec, modifiedCodec, leftWriter, rightWriter, leftInputStream, rightInputStream, original, modified, prev, next, leftStaged, rightStaged, progress, onResult, altMode);
     }
     @Nullable
-    private static String describeLfsStatus(Holder lfsDetected) {
-        LfsStatus lfsStatus = (LfsStatus)lfsDetected.get();
+    private static String describeLfsStatus(Holder<LfsStatus> lfsDetected) {
+        LfsStatus lfsStatus = lfsDetected.get();
         if (lfsStatus == null) {
             return null;
         } else if (lfsStatus == LfsStatus.expected) {
@@ -308,15 +303,15 @@ public final class ChangesDiffModel extends AbstractDiffModel {
     }
 
     @Nullable
-    private static ContentSource runTextconv(@Nullable ContentSource inputStream, @NotNull String extension, @NotNull String command, @NotNull GitEnvironment repository, @NotNull ProgressMonitor progress) throws IOException {
+    private static ContentSource runTextconv(@Nullable ContentSource inputStream, @NotNull String extension, @NotNull String command, @NotNull GitEnvironment environment, @NotNull ProgressMonitor progress) throws IOException {
         if (inputStream == null) {
             return null;
         }
         // The command is split at every single space, and quotes get no special treatment. The
         // input file path is appended as the last argument.
         List<String> cmdArgs = new ArrayList<>(Arrays.asList(command.split(" ")));
-        final Path inFile = repository.getTempFiles().createTempFile(extension, ".in");
-        final Path outFile = repository.getTempFiles().createTempFile(extension, ".out");
+        final Path inFile = environment.getTempFiles().createTempFile(extension, ".in");
+        final Path outFile = environment.getTempFiles().createTempFile(extension, ".out");
         cmdArgs.add(PathUtil.toOsString(inFile));
         // The contents must be on disk in the .in file before the command runs.
         inputStream.read(bytes -> {
@@ -331,7 +326,7 @@ public final class ChangesDiffModel extends AbstractDiffModel {
             // Runs in the input file's directory with empty stdin, and stdout fills the .out file
             // that becomes the converted source. A GitException is logged and returns null, so the
             // caller keeps the unconverted contents.
-            repository.getGit().execute(cmdArgs, inFile.getParent(), new OutputSink(stdOut), stdErr, new ByteArrayInputStream(new byte[0]), progress, ExecutionMode.DEFAULT);
+            environment.getGit().execute(cmdArgs, inFile.getParent(), new OutputSink(stdOut), stdErr, new ByteArrayInputStream(new byte[0]), progress, ExecutionMode.DEFAULT);
             return new PathContentSource(outFile);
         } catch (GitException e) {
             log.error(e);
@@ -340,33 +335,33 @@ public final class ChangesDiffModel extends AbstractDiffModel {
     }
 
     @Nullable
-    private static String describeChange(LineSeparator expType, LineSeparator type, @Nullable LineSeparator expectedType, boolean showFirst) {
+    private static String describeChange(LineSeparator leftType, LineSeparator rightType, @Nullable LineSeparator expectedType, boolean showFirst) {
         StringBuilder text = new StringBuilder();
         if (expectedType != null) {
-            if (type != expectedType) {
-                text.append(type);
+            if (rightType != expectedType) {
+                text.append(rightType);
                 text.append(" - expected ");
                 text.append(expectedType);
             } else if (showFirst) {
-                text.append(type);
+                text.append(rightType);
             }
         } else {
-            if (expType != LineSeparator.NONE && expType != type) {
-                text.append(expType);
+            if (leftType != LineSeparator.NONE && leftType != rightType) {
+                text.append(leftType);
                 text.append(" vs. ");
-                text.append(type);
+                text.append(rightType);
             } else if (showFirst) {
-                text.append(type);
+                text.append(rightType);
             }
         }
         return DiffUtil.nullIfEmpty(text.toString());
     }
 
     @Nullable
-    private static String describeModeChange(@NotNull RepositoryEntry context, @NotNull ChangeItem item, @NotNull Repository cancel) throws IOException {
+    private static String describeModeChange(@NotNull RepositoryEntry entry, @NotNull ChangeItem item, @NotNull Repository workingCopy) throws IOException {
         try {
-            FileType oldMode = item.leftStream != null ? fileModeOf(context.getFile(), item.leftSpec, item.repo, cancel) : null;
-            FileType newMode = item.rightStream != null ? fileModeOf(context.getFile(), item.rightSpec, item.repo, cancel) : null;
+            FileType oldMode = item.leftStream != null ? fileModeOf(entry.getFile(), item.leftSpec, item.repo, workingCopy) : null;
+            FileType newMode = item.rightStream != null ? fileModeOf(entry.getFile(), item.rightSpec, item.repo, workingCopy) : null;
             // If either mode is unknown, or both match, only an executable new mode is labelled.
             // For example, two REGULAR_FILE modes give null.
             if (oldMode == null || newMode == null || oldMode == newMode) {
@@ -394,16 +389,16 @@ public final class ChangesDiffModel extends AbstractDiffModel {
     }
 
     @Nullable
-    private static FileType fileModeOf(StoreFileName file, @Nullable ContentSpec rev, GitRepository repository, Repository cancel) throws GitException {
+    private static FileType fileModeOf(StoreFileName file, @Nullable ContentSpec rev, GitRepository repo, Repository workingCopy) throws GitException {
         if (rev != null) {
-            FileType type = repository.getFileType(file, rev);
+            FileType type = repo.getFileType(file, rev);
             // gitlinks are reported as directories
             return type != FileType.GITLINK ? type : FileType.TREE;
         }
 
         // Without a revision the mode comes from the working tree. The checks run in order:
         // missing gives null, then directory, then executable, then regular.
-        Path path = FileSystemPaths.resolve(cancel.getRoot(), file);
+        Path path = FileSystemPaths.resolve(workingCopy.getRoot(), file);
         if (!Files.exists(path)) {
             return null;
         }

@@ -22,49 +22,49 @@ public class StagingChange extends AbstractFileChange {
 	final ChangeHandle handle;
 
 	public StagingChange(@NotNull RepositoryContext context,
-						 @NotNull StoreFileName repoEntry,
-						 @NotNull TextContent oldStream,
-						 @NotNull TextContent newStream,
-						 boolean oldStaged,
-						 boolean newStaged,
-						 @Nullable String rename,
-						 @Nullable FileMode oldMode,
-						 @Nullable FileMode newMode,
-						 @Nullable ContentFilters oldFilters,
-						 @Nullable ContentFilters newFilters,
-						 @NotNull LineSeparator oldRev,
-						 @NotNull LineSeparator newRev,
+						 @NotNull StoreFileName file,
+						 @NotNull TextContent left,
+						 @NotNull TextContent right,
+						 boolean binary,
+						 boolean textual,
+						 @Nullable String message,
+						 @Nullable FileMode leftWriter,
+						 @Nullable FileMode rightWriter,
+						 @Nullable ContentFilters leftLineInfo,
+						 @Nullable ContentFilters rightLineInfo,
+						 @NotNull LineSeparator leftSeparator,
+						 @NotNull LineSeparator rightSeparator,
 						 @Nullable String sourcePath,
 						 @Nullable String targetPath,
 						 @Nullable String originalPath,
 						 @NotNull ChangeHandle handle,
-						 boolean sequential,
-						 @NotNull Charset oldEncoding,
-						 @NotNull Charset newEncoding) {
+						 boolean originalOnly,
+						 @NotNull Charset leftCharset,
+						 @NotNull Charset rightCharset) {
 		// Pairs the two streams and delegates, so both constructors share one initialization path.
-		this(context, repoEntry, new ContentPair(oldStream, newStream), oldStaged, newStaged, rename, oldMode, newMode, oldFilters, newFilters, oldRev, newRev, sourcePath, targetPath, originalPath, handle, sequential, oldEncoding, newEncoding);
+		this(context, file, new ContentPair(left, right), binary, textual, message, leftWriter, rightWriter, leftLineInfo, rightLineInfo, leftSeparator, rightSeparator, sourcePath, targetPath, originalPath, handle, originalOnly, leftCharset, rightCharset);
 	}
 
 	StagingChange(@NotNull RepositoryContext context,
-				  @NotNull StoreFileName repoEntry,
+				  @NotNull StoreFileName file,
 				  @NotNull ContentPair streams,
-				  boolean oldStaged,
-				  boolean newStaged,
-				  @Nullable String rename,
-				  @Nullable FileMode oldMode,
-				  @Nullable FileMode newMode,
-				  @Nullable ContentFilters oldFilters,
-				  @Nullable ContentFilters newFilters,
-				  @NotNull LineSeparator oldRev,
-				  @NotNull LineSeparator newRev,
+				  boolean binary,
+				  boolean textual,
+				  @Nullable String message,
+				  @Nullable FileMode leftWriter,
+				  @Nullable FileMode rightWriter,
+				  @Nullable ContentFilters leftLineInfo,
+				  @Nullable ContentFilters rightLineInfo,
+				  @NotNull LineSeparator leftSeparator,
+				  @NotNull LineSeparator rightSeparator,
 				  @Nullable String sourcePath,
 				  @Nullable String targetPath,
 				  @Nullable String originalPath,
 				  @NotNull ChangeHandle handle,
-				  boolean sequential,
-				  @NotNull Charset oldEncoding,
-				  @NotNull Charset newEncoding) {
-		super(streams.getLeft(), streams.getRight(), oldStaged, newStaged, rename, oldMode, newMode, oldFilters, newFilters, oldRev, newRev, sequential, oldEncoding, newEncoding);
+				  boolean originalOnly,
+				  @NotNull Charset leftCharset,
+				  @NotNull Charset rightCharset) {
+		super(streams.getLeft(), streams.getRight(), binary, textual, message, leftWriter, rightWriter, leftLineInfo, rightLineInfo, leftSeparator, rightSeparator, originalOnly, leftCharset, rightCharset);
 
 		this.sourcePath = sourcePath;
 		this.targetPath = targetPath;
@@ -72,7 +72,7 @@ public class StagingChange extends AbstractFileChange {
 		this.handle = handle;
 
 		// Only this key takes part in toString and isEquivalent. The paths and content never do.
-		entryKey = new RepositoryEntry(context, repoEntry);
+		entryKey = new RepositoryEntry(context, file);
 	}
 
 	@Override
