@@ -15,11 +15,11 @@ class ChangeContentWrapper implements ContentStream {
 	}
 
 	@Override
-	public Object read (@NotNull StreamConsumer outStream) throws IOException {
+	public Object read (@NotNull StreamConsumer consumer) throws IOException {
 		// Set before delegating, so the item counts as read even when the read throws.
 		item.edited = true;
 
-		return delegate.read(outStream);
+		return delegate.read(consumer);
 	}
 
 }

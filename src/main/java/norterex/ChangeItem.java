@@ -88,7 +88,7 @@ public class ChangeItem {
 
 		ContentStream innerStream = ContentReader.toStream(contentReader);
 		// without honoring the encoding, the stream is converted by the diff model
-		ContentStream streamToWrap = honorEncoding ? innerStream : (ContentStream) Preconditions.checkNotNull(ChangesDiffModel.toDefaultEncoding(innerStream));
+		ContentStream streamToWrap = honorEncoding ? innerStream : Preconditions.checkNotNull(ChangesDiffModel.toDefaultEncoding(innerStream));
 
 		// Reading through this wrapper sets edited on this item, which isChanged requires.
 		return new ChangeContentWrapper(this, streamToWrap);

@@ -14,7 +14,7 @@ public final class ChangeListBuilder {
 	/**
 	 * Shared reader for a side that does not exist, which reads as empty.
 	 */
-	private static final ContentReader CONTENT_READER = new NullContentReader();
+	private static final ContentReader EMPTY_READER = new NullContentReader();
 
 	// Filter that refuses to be used
 	static final ContentFilterProvider THROWING_FILTER = k -> {
@@ -67,8 +67,8 @@ public final class ChangeListBuilder {
 					continue;
 				}
 
-				ContentReader oldContent = leftPath != null ? ContentReaders.forRevision(repo, leftPath, ContentSpec.HEAD, THROWING_FILTER) : CONTENT_READER;
-				ContentReader newContent = rightPath != null ? ContentReaders.forRevision(repo, rightPath, ContentSpec.INDEX, THROWING_FILTER) : CONTENT_READER;
+				ContentReader oldContent = leftPath != null ? ContentReaders.forRevision(repo, leftPath, ContentSpec.HEAD, THROWING_FILTER) : EMPTY_READER;
+				ContentReader newContent = rightPath != null ? ContentReaders.forRevision(repo, rightPath, ContentSpec.INDEX, THROWING_FILTER) : EMPTY_READER;
 				// A missing side falls back to the change path, so both item paths are always
 				// non-null.
 				items.add(new ChangeItem(oldContent, newContent, false, false, false, false, repo, leftPath != null ? leftPath : path, rightPath != null ? rightPath : path));
@@ -142,11 +142,11 @@ public final class ChangeListBuilder {
 					continue;
 				}
 
-				ContentReader leftContent = leftPath != null ? ContentReaders.forRevision(repo, leftPath, ContentSpec.INDEX, THROWING_FILTER) : CONTENT_READER;
+				ContentReader leftContent = leftPath != null ? ContentReaders.forRevision(repo, leftPath, ContentSpec.INDEX, THROWING_FILTER) : EMPTY_READER;
 				// Only the first element of the pair, the reader, is used.
 				Pair rightPair = origPath != null ? ContentReaders.forWorkingTreeFile(FileSystemPaths.resolve(root, origPath), repo, origPath, THROWING_FILTER) : null;
 				ContentReader rightContent;
-				rightContent = rightPair != null ? (ContentReader) rightPair.first : CONTENT_READER;
+				rightContent = rightPair != null ? (ContentReader) rightPair.first : EMPTY_READER;
 
 				// Only unstaged items are created with leftOnly true. A missing path falls back to
 				// the working-tree path.
@@ -161,7 +161,7 @@ public final class ChangeListBuilder {
 	@NotNull
 	public static List<ChangeItem> collectRange (@NotNull GitRepository repo,
 												 @Nullable CommitId parent,
-												 @NotNull CommitId objId) throws IOException {
+												 @NotNull CommitId commit) throws IOException {
 		// Without a parent there is nothing to diff against, so the result is empty.
 		if (parent == null) {
 			return List.of();
@@ -170,19 +170,19 @@ public final class ChangeListBuilder {
 			List items;
 			try {
 				items = new ArrayList<>();
-				ObjectDatabase cache = repo.getWorkingCopy().getDatabase();
+				ObjectDatabase database = repo.getWorkingCopy().getDatabase();
 
 				ContentSpec leftSpec = ContentSpec.of(parent);
-				ContentSpec rightSpec = ContentSpec.of(objId);
+				ContentSpec rightSpec = ContentSpec.of(commit);
 
 				DiffVisitor visitor = new ChangeVisitor(repo,
 					leftSpec, rightSpec, items);
 
 				// The visitor appends one item per qualifying entry to items while the tree is
-				// walked from parent to objId.
-				new TreeDiff(cache,
+				// walked from parent to commit.
+				new TreeDiff(database,
 					true, false, false).walk(List.of(parent),
-					objId, visitor);
+					commit, visitor);
 			} catch (GitAccessException err) {
 				throw new IOException(err);
 			}

@@ -26,7 +26,7 @@ class ChangeVisitor implements DiffVisitor {
 
 		if (change.getChangeType() == ChangeType.RENAMED || change.getChangeType() == ChangeType.COPIED) {
 			// renames and copies compare against the source path
-			leftPath = ((DiffSource) Preconditions.checkNotNull(change.getSource())).getPath();
+			leftPath = Preconditions.checkNotNull(change.getSource()).getPath();
 
 			// The new side and the source must both be regular files. checkNotNull fails when the
 			// source type at leftSpec is unknown.

@@ -55,18 +55,18 @@ record FileChangeHandle(RepositoryContext getContext, RepoPath getRevision, GitR
 
 	@NotNull
 	@Override
-	public List<ChangeItem> listChanges(@NotNull GitRepository db) throws IOException {
-		List<FileStatus> status = FileStatus.collect(db);
-		return staged ? ChangeListBuilder.collectStaged(db, status) : ChangeListBuilder.collectUnstaged(db, status);
+	public List<ChangeItem> listChanges(@NotNull GitRepository repo) throws IOException {
+		List<FileStatus> status = FileStatus.collect(repo);
+		return staged ? ChangeListBuilder.collectStaged(repo, status) : ChangeListBuilder.collectUnstaged(repo, status);
 	}
 
 	@Override
-	public void writeContent(@NotNull ContentSink oos, @NotNull FileMode mode, @NotNull ContentFilters filters, @NotNull ProgressMonitor monitor) throws IOException {
-		ChangeHandle.writeFileAt(git.getWorkingCopy(), getRevision, oos, mode, filters, monitor);
+	public void writeContent(@NotNull ContentSink sink, @NotNull FileMode mode, @NotNull ContentFilters filters, @NotNull ProgressMonitor monitor) throws IOException {
+		ChangeHandle.writeFileAt(git.getWorkingCopy(), getRevision, sink, mode, filters, monitor);
 	}
 
 	@Override
-	public void writeToStream(@NotNull ContentSink oos, @NotNull FileMode mode, @NotNull ContentFilters filters, @NotNull ProgressMonitor monitor) throws IOException {
-		ChangeHandle.writeFile(git.getWorkingCopy(), oos, mode, filters);
+	public void writeToStream(@NotNull ContentSink sink, @NotNull FileMode mode, @NotNull ContentFilters filters, @NotNull ProgressMonitor monitor) throws IOException {
+		ChangeHandle.writeFile(git.getWorkingCopy(), sink, mode, filters);
 	}
 }

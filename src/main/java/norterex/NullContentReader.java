@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
 class NullContentReader implements ContentReader {
 
 	@Override
-	public Object read (@NotNull ContentConsumer reader) throws GitAccessException {
-		return reader.consume(InputStream.nullInputStream());
+	public Object read (@NotNull ContentConsumer consumer) throws GitAccessException {
+		return consumer.consume(InputStream.nullInputStream());
 	}
 }
