@@ -11,7 +11,7 @@ import org.jetbrains.annotations.NotNull;
  */
 final class ChangeResolver {
     @NotNull
-    private final ResolverSettings resolver = SettingsFactory.create();
+    private final ResolverSettings settings = SettingsFactory.create();
 
     @NotNull
     ResolveResult resolve(@NotNull Repository repository,
@@ -29,7 +29,7 @@ final class ChangeResolver {
             throwNullArgument(2);
         }
 
-        ResolveResult result = ResolveUtils.resolveWith(repository, strategy, resolver, context);
+        ResolveResult result = ResolveUtils.resolveWith(repository, strategy, settings, context);
         if (result == null) {
             throwNullArgument(3);
         }

@@ -17,7 +17,7 @@ final class RelatedFileCollector {
     @NotNull
     private final Consumer resultSink;
     @NotNull
-    private final ChangeResolver merger;
+    private final ChangeResolver resolver;
 
     @NotNull
     static List collect(@NotNull Repository repository,
@@ -56,7 +56,7 @@ final class RelatedFileCollector {
             throwNullArgument(6);
         }
 
-        this.merger = new ChangeResolver();
+        this.resolver = new ChangeResolver();
         this.repository = repository;
         this.context = context;
         this.resultSink = resultSink;
@@ -73,7 +73,7 @@ final class RelatedFileCollector {
         RelationFilter primaryPrimaryFilter = ResolveUtils.filterFor(RelationType.PRIMARY_PRIMARY);
         RelationFilter relatedPrimaryFilter = ResolveUtils.filterFor(RelationType.RELATED_PRIMARY);
         ResolveResult resolved = applyStep(
-                merger.resolve(repository, ResolveStrategy.PRIMARY, context),
+                resolver.resolve(repository, ResolveStrategy.PRIMARY, context),
                 new RelationStep(RelationType.PRIMARY_PRIMARY, primaryPrimaryFilter)
         );
         // Fetched only once. An empty list skips every RELATED_PRIMARY stage and the merge of
@@ -81,7 +81,7 @@ final class RelatedFileCollector {
         List relatedFiles = provider.getRelatedFiles(context);
         if (!relatedFiles.isEmpty()) {
             resolved = applyStep(
-                    merger.resolveRelated(resolved, relatedFiles, context),
+                    resolver.resolveRelated(resolved, relatedFiles, context),
                     new RelationStep(RelationType.RELATED_PRIMARY, relatedPrimaryFilter)
             );
         }
