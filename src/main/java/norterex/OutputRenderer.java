@@ -7,6 +7,7 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.StringJoiner;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
@@ -26,26 +27,26 @@ import org.jetbrains.annotations.Nullable;
 final class OutputRenderer {
     private static final ThemeKey dimmedStyle = new ThemeKey(ColorUtil.DIMMED);
 
-    static @NotNull RenderedOutput renderTranscript(@NotNull Transcript transcript, int width) {
-        return renderTranscriptAt(transcript, width, System.currentTimeMillis());
+    static @NotNull RenderedOutput renderTranscript(@NotNull Transcript transcript, int tick) {
+        return renderTranscriptAt(transcript, tick, System.currentTimeMillis());
     }
 
     /**
      * Takes the clock as a parameter so elapsed times and output are reproducible.
      * renderTranscript passes the wall clock.
      */
-    static @NotNull RenderedOutput renderTranscriptAt(@NotNull Transcript transcript, int width, long currentTimeMillis) {
+    static @NotNull RenderedOutput renderTranscriptAt(@NotNull Transcript transcript, int tick, long currentTimeMillis) {
         StyleBuilder builder = new StyleBuilder();
         LinkedHashMap lines = new LinkedHashMap<>();
         int lineIndex = 0;
         boolean previousDetail = false;
-        for (OutputEntry entry : (List<OutputEntry>) transcript.getEntries()) {
+        for (OutputEntry entry : transcript.getEntries()) {
             // Every entry after the first starts on a new line, so there is no trailing break
             // after the last header.
             if (previousDetail) {
                 builder.appendLineBreaks(1);
             }
-            lines.put(lineIndex, buildLine(entry, width, currentTimeMillis));
+            lines.put(lineIndex, buildLine(entry, tick, currentTimeMillis));
             // A header row holds only a single space. Its visible content is drawn by paintLine,
             // keyed by lineIndex.
             builder.append(" ");
@@ -63,10 +64,9 @@ final class OutputRenderer {
         }
         // With no entries the result is RenderedOutput.empty(), and paintOutput then paints
         // nothing.
-        RenderedOutput renderedOutput = previousDetail
+        return previousDetail
                 ? new RenderedOutput(builder.getText(), builder, lines)
                 : RenderedOutput.empty();
-        return renderedOutput;
     }
 
     static @NotNull Splice diffSplice(@NotNull String before, @NotNull String after) {
@@ -94,7 +94,7 @@ final class OutputRenderer {
         for (int lineIndex = firstLine; lineIndex <= lastLine; lineIndex++) {
             // Body lines have no map entry and come back null, so only header rows are custom
             // painted.
-            RenderedLine line = (RenderedLine)renderedOutput.getLines().get(lineIndex);
+            RenderedLine line = renderedOutput.getLines().get(lineIndex);
             if (line != null) {
                 paintLine(line, lineIndex, text, boldMarkdownFont, selectedEntryId, event, clientArea);
             }
@@ -156,10 +156,10 @@ final class OutputRenderer {
         }
     }
 
-    private static @NotNull RenderedLine buildLine(@NotNull OutputEntry entry, int width, long currentTimeMillis) {
+    private static @NotNull RenderedLine buildLine(@NotNull OutputEntry entry, int tick, long currentTimeMillis) {
         if (EntryGrouping.isRunningGroup(entry)) {
             // Titles are escaped so a header always paints as one row.
-            String title = escapeControls(runningTitle(entry, width, currentTimeMillis));
+            String title = escapeControls(runningTitle(entry, tick, currentTimeMillis));
             return buildNoteLine(entry, title);
         }
         if (EntryGrouping.isSkippedRuns(entry)) {
@@ -173,7 +173,7 @@ final class OutputRenderer {
                 entry.getId(),
                 escapeControls(entryTitle(entry, currentTimeMillis, successfulResult)),
                 escapeControls(summaryLine(entry)),
-                statusLabel(entry.getStatus(), width),
+                statusLabel(entry.getStatus(), tick),
                 entry.getStatus(),
                 isResult,
                 entry.getKind() == EntryKind.PROMPT,
@@ -186,8 +186,8 @@ final class OutputRenderer {
         return new RenderedLine(entry.getId(), title, "", "", entry.getStatus(), false, false, false, false, true);
     }
 
-    private static @NotNull String entryTitle(@NotNull OutputEntry entry, long currentTimeMillis, boolean title) {
-        return withElapsed(title ? "Result" : entry.getTitle(), entry.getStartTime(), currentTimeMillis);
+    private static @NotNull String entryTitle(@NotNull OutputEntry entry, long currentTimeMillis, boolean successfulResult) {
+        return withElapsed(successfulResult ? "Result" : entry.getTitle(), entry.getStartTime(), currentTimeMillis);
     }
 
     private static @NotNull String withElapsed(@NotNull String title, long startedAtMillis, long currentTimeMillis) {
@@ -197,33 +197,29 @@ final class OutputRenderer {
         }
         // Clamps negative elapsed time from clock differences to 0s.
         long elapsedMillis = Math.max(0L, currentTimeMillis - startedAtMillis);
-        String withElapsed = title + " (" + formatDuration(elapsedMillis) + ")";
-        return withElapsed;
+        return title + " (" + formatDuration(elapsedMillis) + ")";
     }
 
     private static @NotNull String titleWithElapsed(@NotNull OutputEntry entry, long currentTimeMillis) {
         return withElapsed(entry.getTitle(), entry.getStartTime(), currentTimeMillis);
     }
 
-    private static @NotNull String runningTitle(@NotNull OutputEntry entry, int width, long currentTimeMillis) {
-        String runningTitle = titleWithElapsed(entry, currentTimeMillis) + " " + spinnerFrame(width);
-        return runningTitle;
+    private static @NotNull String runningTitle(@NotNull OutputEntry entry, int tick, long currentTimeMillis) {
+        return titleWithElapsed(entry, currentTimeMillis) + " " + spinnerFrame(tick);
     }
 
-    private static @NotNull String statusLabel(@NotNull EntryStatus status, int width) {
+    private static @NotNull String statusLabel(@NotNull EntryStatus status, int tick) {
         return switch (status) {
-            case IN_PROGRESS -> "Running " + spinnerFrame(width);
+            case IN_PROGRESS -> "Running " + spinnerFrame(tick);
             case COMPLETED -> "done";
             case FAILED -> "failed";
-            // Any status other than these three throws.
-            default -> throw new MatchException(null, null);
         };
     }
 
-    private static @NotNull String spinnerFrame(int width) {
-        // The width argument drives the spinner frame. floorMod keeps negative values in 0..3, so
-        // width -1 gives frame 3, "|".
-        return switch (Math.floorMod(width, 4)) {
+    private static @NotNull String spinnerFrame(int tick) {
+        // The tick argument drives the spinner frame. floorMod keeps negative values in 0..3, so
+        // tick -1 gives frame 3, "|".
+        return switch (Math.floorMod(tick, 4)) {
             case 0 -> "/";
             case 1 -> "-";
             case 2 -> "\\";
@@ -247,7 +243,6 @@ final class OutputRenderer {
             case MCP_TOOL -> trimLaunchPrefix(firstItem(lines));
             case FILE_CHANGE -> trimLaunchPrefix(joinNames(lines));
             case PROMPT, LAUNCH_PARAMETERS, STDERR, TERMINAL, OTHER -> trimLaunchPrefix(firstItem(lines));
-            default -> throw new MatchException(null, null);
         };
         if (isMarkdownKind(entry)) {
             // Converting to plain text can change the length, so trimming and truncation run
@@ -266,18 +261,16 @@ final class OutputRenderer {
         for (String path : (List<String>) paths) {
             joiner.add(baseName(path));
         }
-        String joined = joiner.toString();
-        return joined;
+        return joiner.toString();
     }
 
     private static @NotNull String baseName(@NotNull String path) {
         // Drops everything up to the first space, then everything up to the last '/' or '\'. For
         // example "M src/a/B.java" gives "B.java".
-        int space = path.indexOf(32);
+        int space = path.indexOf(' ');
         String candidate = (space >= 0 ? path.substring(space + 1) : path).trim();
-        int slash = Math.max(candidate.lastIndexOf(47), candidate.lastIndexOf(92));
-        String baseName = slash >= 0 ? candidate.substring(slash + 1) : candidate;
-        return baseName;
+        int slash = Math.max(candidate.lastIndexOf('/'), candidate.lastIndexOf('\\'));
+        return slash >= 0 ? candidate.substring(slash + 1) : candidate;
     }
 
     private static @NotNull String formatDuration(long durationMillis) {
@@ -286,31 +279,27 @@ final class OutputRenderer {
         // "1d 1h".
         long seconds = durationMillis / 1000L;
         if (seconds < 60L) {
-            String text = seconds + "s";
-            return text;
+            return seconds + "s";
         } else {
             long minutes = seconds / 60L;
             long remainingSeconds = seconds % 60L;
             if (minutes < 60L) {
-                String text = remainingSeconds == 0L
+                return remainingSeconds == 0L
                         ? minutes + "m"
                         : minutes + "m " + remainingSeconds + "s";
-                return text;
             } else {
                 long hours = minutes / 60L;
                 long remainingMinutes = minutes % 60L;
                 if (hours < 24L) {
-                    String text = remainingMinutes == 0L
+                    return remainingMinutes == 0L
                             ? hours + "h"
                             : hours + "h " + remainingMinutes + "m";
-                    return text;
                 } else {
                     long days = hours / 24L;
                     long remainingHours = hours % 24L;
-                    String text = remainingHours == 0L
+                    return remainingHours == 0L
                             ? days + "d"
                             : days + "d " + remainingHours + "h";
-                    return text;
                 }
             }
         }
@@ -398,7 +387,7 @@ final class OutputRenderer {
         // row color. The blended Color is newly created, so it is disposed here, and the previous
         // background is restored for later fills.
         Color previousBackground = gc.getBackground();
-        Color highlight = ColorUtil.blend(previousBackground, display.getSystemColor(26), 0.15);
+        Color highlight = ColorUtil.blend(previousBackground, display.getSystemColor(SWT.COLOR_LIST_SELECTION), 0.15);
         try {
             gc.setBackground(highlight);
             gc.fillRectangle(clientArea.x, paintY, clientArea.width, lineHeight);
@@ -424,27 +413,22 @@ final class OutputRenderer {
 
     private static @NotNull Color lineAccent(@NotNull Display display, @NotNull RenderedLine renderedLine) {
         if (EntryGrouping.isSkippedRunsId(renderedLine.getEntryId())) {
-            Color theme = ThemeColors.getColor("agent.output.skippedRuns.bar", display);
-            return theme;
+            return ThemeColors.getColor("agent.output.skippedRuns.bar", display);
         } else if (renderedLine.isPrompt()) {
-            Color theme = ThemeColors.getColor("agent.output.prompt.background", display);
-            return theme;
+            return ThemeColors.getColor("agent.output.prompt.background", display);
         } else if (renderedLine.isResult() && renderedLine.getStatus() == EntryStatus.FAILED) {
-            Color theme = ThemeColors.getColor("agent.output.failure.background", display);
-            return theme;
+            return ThemeColors.getColor("agent.output.failure.background", display);
         } else {
             return statusColor(display, renderedLine.getStatus());
         }
     }
 
     private static @NotNull Color statusColor(@NotNull Display display, @NotNull EntryStatus status) {
-        Color theme = switch (status) {
+        return switch (status) {
             case IN_PROGRESS -> ThemeColors.getColor("agent.output.status.running", display);
             case COMPLETED -> ThemeColors.getColor("agent.output.status.completed", display);
             case FAILED -> ThemeColors.getColor("agent.output.status.failed", display);
-            default -> throw new MatchException(null, null);
         };
-        return theme;
     }
 
     // Draws a downward triangle when expanded, a rightward one otherwise.
@@ -497,8 +481,7 @@ final class OutputRenderer {
     }
 
     private static @NotNull String firstItem(@NotNull List items) {
-        String firstItem = items.isEmpty() ? "" : (String)items.getFirst();
-        return firstItem;
+        return items.isEmpty() ? "" : (String)items.getFirst();
     }
 
     private static @NotNull String lastNonMatching(@NotNull List lines, @NotNull String... prefixes) {
@@ -517,8 +500,7 @@ final class OutputRenderer {
         }
         // When every line matches a prefix, it falls back to the last line, or "" for an empty
         // list.
-        String lastItem = lines.isEmpty() ? "" : (String)lines.getLast();
-        return lastItem;
+        return lines.isEmpty() ? "" : (String)lines.getLast();
     }
 
     private static @NotNull String trimLaunchPrefix(@Nullable String value) {
@@ -537,7 +519,7 @@ final class OutputRenderer {
         return text;
     }
 
-    // Replaces line breaks, tabs and control/format characters with visible escapes.
+    // Replaces line breaks, tabs, control characters and line/paragraph separators with visible escapes.
     private static @NotNull String escapeControls(@NotNull String value) {
         // The builder is allocated only at the first character that needs escaping. When nothing
         // needs escaping, the input string itself is returned.
@@ -556,8 +538,7 @@ final class OutputRenderer {
                 result.append(escaped);
             }
         }
-        String escapedValue = result != null ? result.toString() : value;
-        return escapedValue;
+        return result != null ? result.toString() : value;
     }
 
     private static @Nullable String escapeChar(char c) {
@@ -575,9 +556,8 @@ final class OutputRenderer {
 
     private static boolean isControlChar(char c) {
         int type = Character.getType(c);
-        // Besides ISO controls, two further Character.getType categories count as control
-        // characters.
-        return Character.isISOControl(c) || type == 13 || type == 14;
+        // Besides ISO controls, line and paragraph separators count as control characters.
+        return Character.isISOControl(c) || type == Character.LINE_SEPARATOR || type == Character.PARAGRAPH_SEPARATOR;
     }
 
     private static int countLines(@NotNull String value) {
