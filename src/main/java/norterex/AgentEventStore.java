@@ -102,17 +102,17 @@ public final class AgentEventStore {
     /**
      * Loads the persisted request for a session storage root.
      *
-     * @param storeFolder session storage root path
+     * @param sessionRootPath session storage root path
      * @param selectedBackend backend id requested by the caller
      * @return persisted request, or {@code null}
      * @throws IOException when persisted request data cannot be read
      */
     @Nullable
-    public static AgentRequest loadRequestFrom(@Nullable Path storeFolder, @NotNull String selectedBackend)
+    public static AgentRequest loadRequestFrom(@Nullable Path sessionRootPath, @NotNull String selectedBackend)
             throws IOException {
         // This reads the backend-specific folder inside a session root, not the committed folder
         // used by loadRequest.
-        return storeFolder != null ? loadRequest(StoreFiles.backendFolder(storeFolder, selectedBackend)) : null;
+        return sessionRootPath != null ? loadRequest(StoreFiles.backendFolder(sessionRootPath, selectedBackend)) : null;
     }
 
     /**
@@ -128,10 +128,9 @@ public final class AgentEventStore {
                                               @NotNull String selectedBackend)
             throws IOException {
         // A null root yields an empty list rather than null.
-        List steeringPrompts = committedRootPath != null
+        return committedRootPath != null
             ? loadSteeringPrompts(StoreFiles.backendFolder(committedRootPath, selectedBackend))
             : List.of();
-        return steeringPrompts;
     }
 
     /**
@@ -160,10 +159,9 @@ public final class AgentEventStore {
         }
 
         AgentModelOptions selection = request.modelOptions();
-        String rawModel = selection.model();
         return new AgentRequest(request.prompt(),
             backend.id(),
-            new AgentModelOptions(Objects.requireNonNullElse(rawModel, defaults.defaultModel()),
+            new AgentModelOptions(Objects.requireNonNullElse(selection.model(), defaults.defaultModel()),
                 defaults.resolveReasoningEffort(selection.reasoningEffort()),
                 defaults.resolveServiceTier(selection.serviceTier()),
                 selection.contextWindow()));
@@ -250,7 +248,7 @@ public final class AgentEventStore {
             return null;
         }
 
-        return (AgentRunSnapshot) StoreTransactions.call(storeFolder, () -> {
+        return StoreTransactions.call(storeFolder, () -> {
             if (storeFolder.exists(pendingDeleteFile)) {
                 return null;
             }
@@ -279,7 +277,7 @@ public final class AgentEventStore {
     @NotNull
     static List loadRunOutput(@NotNull StoreFolder storeFolder,
                                          @NotNull AgentRunRecord run,
-                                         @NotNull OutputFilter filtered)
+                                         @NotNull OutputFilter outputFilter)
             throws IOException {
         // When the session is missing or being deleted, the result is an empty list and no
         // transaction is opened.
@@ -287,7 +285,7 @@ public final class AgentEventStore {
             return List.of();
         }
 
-        List output = (List) StoreTransactions.call(storeFolder, () -> {
+        List output = StoreTransactions.call(storeFolder, () -> {
             if (storeFolder.exists(pendingDeleteFile)) {
                 return List.of();
             }
@@ -309,7 +307,7 @@ public final class AgentEventStore {
                     // The parse and the filter share this try, so an IOException from either is
                     // handled by the end-of-file rule below.
                     try {
-                        OutputLine outputLine = filtered.filter(parseStreamLine(parseJsonObject(line), line));
+                        OutputLine outputLine = outputFilter.filter(parseStreamLine(parseJsonObject(line), line));
                         if (outputLine != null) {
                             retained.add(outputLine);
                         }
@@ -351,7 +349,7 @@ public final class AgentEventStore {
             return new HistoricOutput(List.of(), false);
         }
 
-        HistoricOutput output = (HistoricOutput) StoreTransactions.call(storeFolder, () -> {
+        HistoricOutput output = StoreTransactions.call(storeFolder, () -> {
             if (storeFolder.exists(pendingDeleteFile)) {
                 return new HistoricOutput(List.of(), false);
             }
@@ -472,10 +470,10 @@ public final class AgentEventStore {
 
     static void writeConversation(@NotNull StoreFolder folder,
                                     @NotNull StoreFileName fileName,
-                                    @NotNull AgentConversation session) {
+                                    @NotNull AgentConversation conversation) {
         // CREATE with TRUNCATE_EXISTING replaces the whole file, so no bytes of a longer earlier
         // overview remain.
-        folder.writeString(fileName, conversationToJson(session).toJSONString(), StandardCharsets.UTF_8,
+        folder.writeString(fileName, conversationToJson(conversation).toJSONString(), StandardCharsets.UTF_8,
             StandardOpenOption.CREATE,
             StandardOpenOption.TRUNCATE_EXISTING);
     }
@@ -495,7 +493,7 @@ public final class AgentEventStore {
         if (!folder.exists(sessionMarker) || folder.exists(pendingDeleteFile)) {
             return null;
         }
-        return (AgentConversation) StoreTransactions.call(folder, () -> {
+        return StoreTransactions.call(folder, () -> {
             if (folder.exists(pendingDeleteFile)) {
                 return null;
             }
@@ -553,38 +551,38 @@ public final class AgentEventStore {
     }
 
     @Nullable
-    private static AgentRequest loadRequest(@NotNull StoreFolder runRootPath) throws IOException {
+    private static AgentRequest loadRequest(@NotNull StoreFolder storeFolder) throws IOException {
         // The session folder must be a directory and not pending deletion; otherwise there is no
         // request.
-        if (!runRootPath.isDirectory(sessionMarker) || runRootPath.exists(pendingDeleteFile)) {
+        if (!storeFolder.isDirectory(sessionMarker) || storeFolder.exists(pendingDeleteFile)) {
             return null;
         }
-        return (AgentRequest) StoreTransactions.call(runRootPath, () -> {
-            if (runRootPath.exists(pendingDeleteFile)) {
+        return StoreTransactions.call(storeFolder, () -> {
+            if (storeFolder.exists(pendingDeleteFile)) {
                 return null;
             }
-            StoreRepair.repair(runRootPath);
-            if (!runRootPath.isFile(promptFile)) {
+            StoreRepair.repair(storeFolder);
+            if (!storeFolder.isFile(promptFile)) {
                 return null;
             }
-            return parseRequest(parseJsonObject(runRootPath.readString(promptFile, StandardCharsets.UTF_8)));
+            return parseRequest(parseJsonObject(storeFolder.readString(promptFile, StandardCharsets.UTF_8)));
         });
     }
 
     @NotNull
-    private static List loadSteeringPrompts(@NotNull StoreFolder runRootPath) throws IOException {
-        if (!runRootPath.isDirectory(sessionMarker) || runRootPath.exists(pendingDeleteFile)) {
+    private static List loadSteeringPrompts(@NotNull StoreFolder storeFolder) throws IOException {
+        if (!storeFolder.isDirectory(sessionMarker) || storeFolder.exists(pendingDeleteFile)) {
             return List.of();
         }
-        List prompts = (List) StoreTransactions.call(runRootPath, () -> {
-            if (runRootPath.exists(pendingDeleteFile)) {
+        List prompts = StoreTransactions.call(storeFolder, () -> {
+            if (storeFolder.exists(pendingDeleteFile)) {
                 return List.of();
             }
-            StoreRepair.repair(runRootPath);
-            if (!runRootPath.isFile(steeringFile)) {
+            StoreRepair.repair(storeFolder);
+            if (!storeFolder.isFile(steeringFile)) {
                 return List.of();
             }
-            return parseSteeringPrompts(parseJsonObject(runRootPath.readString(steeringFile, StandardCharsets.UTF_8)));
+            return parseSteeringPrompts(parseJsonObject(storeFolder.readString(steeringFile, StandardCharsets.UTF_8)));
         });
         return prompts != null ? prompts : List.of();
     }
@@ -593,16 +591,16 @@ public final class AgentEventStore {
     private static String toSessionKey(@NotNull Path sessionRootPath) {
         // The key is the normalised last segment of the session root path, so two roots with the
         // same folder name get the same key.
-        return FileNameNormalizer.normalize(sessionRootPath.getFileName().toString()).toString();
+        return FileNameNormalizer.normalize(sessionRootPath.getFileName().toString());
     }
 
     @NotNull
     @SneakyThrows
-    private static List parseRuns(@NotNull StoreFolder runRootPath,
+    private static List parseRuns(@NotNull StoreFolder storeFolder,
                                          @NotNull StoreFileName fileName,
                                          @NotNull AgentBackendRegistry registry) {
-        JSONObject root = parseJsonObject(runRootPath.readString(fileName, StandardCharsets.UTF_8));
-        JSONArray runsJson = (JSONArray) JsonFields.required(root, "runs", JSONArray.class);
+        JSONObject root = parseJsonObject(storeFolder.readString(fileName, StandardCharsets.UTF_8));
+        JSONArray runsJson = JsonFields.required(root, "runs", JSONArray.class);
         List runs = new ArrayList<>(runsJson.size());
         for (Object value : runsJson) {
             // Any manifest entry that is not an object fails the whole manifest rather than being
@@ -629,8 +627,8 @@ public final class AgentEventStore {
 
     @Nullable
     private static AgentRequest parseRequest(@NotNull JSONObject root) {
-        String prompt = (String) JsonFields.optional(root, "prompt", String.class);
-        String agentId = (String) JsonFields.optional(root, "backend", String.class);
+        String prompt = JsonFields.optional(root, "prompt", String.class);
+        String agentId = JsonFields.optional(root, "backend", String.class);
         // A prompt file without a prompt or backend is treated as no request rather than as a read
         // error.
         if (prompt == null || agentId == null) {
@@ -638,16 +636,16 @@ public final class AgentEventStore {
         }
         return new AgentRequest(prompt,
                 agentId,
-                new AgentModelOptions((String) JsonFields.optional(root, "model", String.class),
-                        (String) JsonFields.optional(root, "reasoning_effort", String.class),
-                        (String) JsonFields.optional(root, "service_tier", String.class),
+                new AgentModelOptions(JsonFields.optional(root, "model", String.class),
+                        JsonFields.optional(root, "reasoning_effort", String.class),
+                        JsonFields.optional(root, "service_tier", String.class),
                         readOptionalInt(root, "context_window")));
     }
 
     @NotNull
     @SneakyThrows
     private static List parseSteeringPrompts(@NotNull JSONObject root) {
-        JSONArray values = (JSONArray) JsonFields.optional(root, "prompts", JSONArray.class);
+        JSONArray values = JsonFields.optional(root, "prompts", JSONArray.class);
         if (values == null) {
             return List.of();
         }
@@ -713,23 +711,23 @@ public final class AgentEventStore {
     }
 
     @NotNull
-    private static JSONObject conversationToJson(@NotNull AgentConversation session) {
+    private static JSONObject conversationToJson(@NotNull AgentConversation conversation) {
         JSONObject root = new JSONObject();
         JSONArray targetCommits = new JSONArray();
-        targetCommits.addAll(session.targetCommits().stream().map(CommitId::asString).toList());
-        root.put("conversation_id", session.conversationId());
-        root.put("prompt", session.prompt());
-        root.put("agent_type", session.backend().id());
-        root.put("model", session.modelOptions().model());
-        root.put("reasoning_effort", session.modelOptions().reasoningEffort());
-        root.put("service_tier", session.modelOptions().serviceTier());
-        root.put("context_window", session.modelOptions().contextWindow());
-        root.put("session_id", session.sessionId());
-        root.put("agent_execution_branch", session.executionBranch().asString());
-        root.put("managed_worktree", session.managedWorktree());
+        targetCommits.addAll(conversation.targetCommits().stream().map(CommitId::asString).toList());
+        root.put("conversation_id", conversation.conversationId());
+        root.put("prompt", conversation.prompt());
+        root.put("agent_type", conversation.backend().id());
+        root.put("model", conversation.modelOptions().model());
+        root.put("reasoning_effort", conversation.modelOptions().reasoningEffort());
+        root.put("service_tier", conversation.modelOptions().serviceTier());
+        root.put("context_window", conversation.modelOptions().contextWindow());
+        root.put("session_id", conversation.sessionId());
+        root.put("agent_execution_branch", conversation.executionBranch().asString());
+        root.put("managed_worktree", conversation.managedWorktree());
         root.put("target_commits", targetCommits);
-        root.put("state", runStateToString(session.state()));
-        root.put("timestamp_millis", session.timestampMillis());
+        root.put("state", runStateToString(conversation.state()));
+        root.put("timestamp_millis", conversation.timestampMillis());
         return root;
     }
 
@@ -825,38 +823,38 @@ public final class AgentEventStore {
                 throws IOException{
         // A run whose backend is not registered makes the whole manifest fail to load. The
         // overview, by contrast, returns null for an unknown backend.
-        String type = (String) JsonFields.optional(runJson, "agent_type", String.class);
+        String type = JsonFields.optional(runJson, "agent_type", String.class);
         AgentBackend backend = registry.find(type);
         if (backend == null) {
             throw new IOException("Unknown agent backend '" + type + "'.");
         }
         return new AgentRunRecord(
-                (String) JsonFields.required(runJson, "file", String.class),
+                JsonFields.required(runJson, "file", String.class),
                 readInt(runJson, "prompt_index"),
-                (String) JsonFields.required(runJson, "prompt", String.class),
-                (String) JsonFields.required(runJson, "rendered_prompt", String.class),
-                Path.of((String) JsonFields.required(runJson, "execution_root_path", String.class)),
+                JsonFields.required(runJson, "prompt", String.class),
+                JsonFields.required(runJson, "rendered_prompt", String.class),
+                Path.of(JsonFields.required(runJson, "execution_root_path", String.class)),
                 parseCommandLine(runJson),
                 backend,
-                new AgentModelOptions((String) JsonFields.optional(runJson, "model", String.class),
-                        (String) JsonFields.optional(runJson, "reasoning_effort", String.class),
-                        (String) JsonFields.optional(runJson, "service_tier", String.class),
+                new AgentModelOptions(JsonFields.optional(runJson, "model", String.class),
+                        JsonFields.optional(runJson, "reasoning_effort", String.class),
+                        JsonFields.optional(runJson, "service_tier", String.class),
                         readOptionalInt(runJson, "context_window")),
-                (String) JsonFields.optional(runJson, "session_id", String.class),
+                JsonFields.optional(runJson, "session_id", String.class),
                 readEnumField(runJson, "agent_execution_branch"),
-                (Boolean) JsonFields.required(runJson, "managed_worktree", Boolean.class),
+                JsonFields.required(runJson, "managed_worktree", Boolean.class),
                 parseTargetCommits(runJson),
-                parseRunState((String) JsonFields.required(runJson, "state", String.class)),
-                (String) JsonFields.optional(runJson, "error_message", String.class),
+                parseRunState(JsonFields.required(runJson, "state", String.class)),
+                JsonFields.optional(runJson, "error_message", String.class),
                 readOptionalInt(runJson, "process_exit_code"),
-                (Long) JsonFields.required(runJson, "timestamp_millis", Long.class));
+                JsonFields.required(runJson, "timestamp_millis", Long.class));
     }
 
     @Nullable
     private static AgentConversation parseConversation(@NotNull JSONObject conversationJson,
                                                          @NotNull AgentBackendRegistry registry)
             throws IOException {
-        String type = (String) JsonFields.optional(conversationJson, "agent_type", String.class);
+        String type = JsonFields.optional(conversationJson, "agent_type", String.class);
         AgentBackend backend = registry.find(type);
         // Returning null here lets loadRunSnapshot fall back to an overview built from the last
         // run.
@@ -864,49 +862,49 @@ public final class AgentEventStore {
             log.debug("Unknown agent backend '" + type + "'.");
             return null;
         }
-        return new AgentConversation((String) JsonFields.required(conversationJson, "conversation_id", String.class),
-            (String) JsonFields.required(conversationJson, "prompt", String.class),
+        return new AgentConversation(JsonFields.required(conversationJson, "conversation_id", String.class),
+            JsonFields.required(conversationJson, "prompt", String.class),
             backend,
-            new AgentModelOptions((String) JsonFields.optional(conversationJson, "model", String.class),
-                (String) JsonFields.optional(conversationJson, "reasoning_effort", String.class),
-                (String) JsonFields.optional(conversationJson, "service_tier", String.class),
+            new AgentModelOptions(JsonFields.optional(conversationJson, "model", String.class),
+                JsonFields.optional(conversationJson, "reasoning_effort", String.class),
+                JsonFields.optional(conversationJson, "service_tier", String.class),
                 readOptionalInt(conversationJson, "context_window")),
-            (String) JsonFields.optional(conversationJson, "session_id", String.class),
+            JsonFields.optional(conversationJson, "session_id", String.class),
             readEnumField(conversationJson, "agent_execution_branch"),
-            (Boolean) JsonFields.required(conversationJson, "managed_worktree", Boolean.class),
+            JsonFields.required(conversationJson, "managed_worktree", Boolean.class),
             parseTargetCommits(conversationJson),
-            parseRunState((String) JsonFields.required(conversationJson, "state", String.class)),
-            (Long) JsonFields.required(conversationJson, "timestamp_millis", Long.class));
+            parseRunState(JsonFields.required(conversationJson, "state", String.class)),
+            JsonFields.required(conversationJson, "timestamp_millis", Long.class));
     }
 
     @NotNull
     private static ProviderKind readEnumField(@NotNull JSONObject runJson, @NotNull String fieldName) {
-        return ProviderKind.parse((String) JsonFields.required(runJson, fieldName, String.class));
+        return ProviderKind.parse(JsonFields.required(runJson, fieldName, String.class));
     }
 
     @NotNull
     private static OutputLine parseStreamLine(@NotNull JSONObject root, @NotNull String line) throws IOException {
         // Only stream.line records are allowed in run files; any other type counts as malformed,
         // so the end-of-file tolerance applies to it.
-        if (!"stream.line".equals((String) JsonFields.required(root, "type", String.class))) {
+        if (!"stream.line".equals(JsonFields.required(root, "type", String.class))) {
             throw new IOException("Unexpected event log line type in segmented run file: " + line);
         }
 
-        long timestamp = (Long) JsonFields.required(root, "timestamp_millis", Long.class);
-        long sequenceNumber = (Long) JsonFields.required(root, "seq", Long.class);
+        long timestamp = JsonFields.required(root, "timestamp_millis", Long.class);
+        long sequenceNumber = JsonFields.required(root, "seq", Long.class);
         int promptIndex = readInt(root, "prompt_index");
-        String stream = (String) JsonFields.required(root, "stream", String.class);
+        String stream = JsonFields.required(root, "stream", String.class);
         return new OutputLine(sequenceNumber,
             promptIndex,
             "stderr".equals(stream) ? OutputChannel.STDERR : OutputChannel.STDOUT,
-            (String) JsonFields.required(root, "line", String.class),
+            JsonFields.required(root, "line", String.class),
             timestamp);
     }
 
     @NotNull
     @SneakyThrows
     private static List parseCommandLine(@NotNull JSONObject runJson) {
-        JSONArray values = (JSONArray) JsonFields.required(runJson, "command_line", JSONArray.class);
+        JSONArray values = JsonFields.required(runJson, "command_line", JSONArray.class);
         List commandLine = new ArrayList<>(values.size());
         for (Object value : values) {
             if (value instanceof String commandLineValue) {
@@ -921,7 +919,7 @@ public final class AgentEventStore {
     @NotNull
     @SneakyThrows
     private static List parseTargetCommits(@NotNull JSONObject runJson) {
-        JSONArray values = (JSONArray) JsonFields.required(runJson, "target_commits", JSONArray.class);
+        JSONArray values = JsonFields.required(runJson, "target_commits", JSONArray.class);
         List targetCommits = new ArrayList<>(values.size());
         for (Object value : values) {
             if (value instanceof String commitValue) {
@@ -975,12 +973,12 @@ public final class AgentEventStore {
     private static int readInt(@NotNull JSONObject root, @NotNull String key) {
         // toIntExact throws ArithmeticException for stored values outside the int range, such as
         // 3000000000, instead of truncating them.
-        return Math.toIntExact((Long) JsonFields.required(root, key, Long.class));
+        return Math.toIntExact(JsonFields.required(root, key, Long.class));
     }
 
     @Nullable
     private static Integer readOptionalInt(@NotNull JSONObject root, @NotNull String key) {
-        Long value = (Long) JsonFields.optional(root, key, Long.class);
+        Long value = JsonFields.optional(root, key, Long.class);
         return value != null ? Math.toIntExact(value) : null;
     }
 
@@ -998,7 +996,7 @@ public final class AgentEventStore {
         }
         // Every rule in the result must be allowed for this scan direction. A result with no rules
         // passes.
-        for (OutputRule rule : (List<OutputRule>) result.rules()) {
+        for (OutputRule rule : result.rules()) {
             if (!direction.allows(rule)) {
                 return false;
             }
